@@ -14,7 +14,7 @@ final class ConnectedGamepads {
     static boolean candidate(InputDevice device) {
         return device != null && device.isEnabled() && !device.isVirtual()
                 && device.supportsSource(InputDevice.SOURCE_GAMEPAD)
-                && device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHA
+                && device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHABETIC
                 && !device.supportsSource(InputDevice.SOURCE_MOUSE)
                 && !device.supportsSource(InputDevice.SOURCE_TOUCHSCREEN)
                 && device.getDescriptor() != null && !device.getDescriptor().isEmpty();

@@ -897,5 +897,8 @@ final class UpdateController {
   }
 
   private static void requireOfficialChannel() {
+    if (BuildIdentity.BETA) {
+      throw new SecurityException(BETA_STATUS);
+    }
   }
 }

@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.Display;
 
 public final class UpdateService extends Service {
-    private static final String CHANNEL = "official-updates";
+    static final String CHANNEL = "official-updates";
     private static final String INSTALL_CHANNEL = "official-update-install";
     private static final String CANCEL = "io.github.dalmedex.CANCEL_UPDATE";
     private static final String OPERATION = "operation";
@@ -134,7 +134,7 @@ public final class UpdateService extends Service {
      * Runs on every use; for an id that already exists, the system keeps the channel rather than
      * creating a second one.
      */
-    private static void channel(Context context) {
+    static void channel(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(
             CHANNEL, "应用更新", NotificationManager.IMPORTANCE_LOW));
