@@ -2,8 +2,8 @@
  * Checks for an official release in the background once a day, while a network is available.
  * schedule() keeps one periodic job; onStartJob runs UpdateController.backgroundRelease on a worker
  * thread and posts a notification on the update channel when a newer release is found. Tapping it
- * opens settings, where UpdateController shows and downloads the release. onStopJob cancels the
- * running check.
+ * opens settings, whose update section checks and downloads through UpdateController. onStopJob
+ * cancels the running check.
  */
 package io.github.dalmedex;
 
@@ -52,7 +52,7 @@ public final class UpdateCheckService extends JobService {
                 JSONObject release = UpdateController.backgroundRelease(this, current);
                 if (release != null && !current.cancelled()) notifyRelease(this, release);
             } catch (Exception exception) {
-                if (!current.cancelled()) DiagnosticLog.record("update_background", exception);
+                if (!current.cancelled()) DiagnosticLog.record("update_check", exception);
             } finally {
                 jobFinished(params, false);
             }

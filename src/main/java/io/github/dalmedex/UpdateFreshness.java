@@ -318,7 +318,7 @@ final class UpdateFreshness {
         // must not go backwards. A repeated sequence must carry the identical freshness statement.
         if (lastSequence <= 0 || lastIssued <= 0 ||
             !value.authorizationSha256.equals(p.getString("authorizationSha256", "")) ||
-            value.issued < lastIssued ||
+            value.sequence < lastSequence || value.issued < lastIssued ||
             (value.sequence == lastSequence &&
                 !value.freshnessSha256.equals(p.getString("freshnessSha256", "")))) {
             throw rollback();
