@@ -97,6 +97,9 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
         speed(card, "指针速度", "pointerSpeed");
         speed(card, "滚动速度", "scrollSpeed");
         toggle(card, "右下角点按为右键", "cornerRightClick", true, null);
+        toggle(card, "反向滚动", "reverseScroll", false, null);
+        toggle(card, "拖动振动", "dragHaptics", true, null);
+        toggle(card, "显示快捷键提示", "shortcutHints", true, null);
         holdDelay(card);
 
         DeviceProfile.Form form = Displays.profile(this).form;
@@ -105,7 +108,8 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
             toggle(card, getString(R.string.single_enable_experimental),
                     SingleScreenController.EXPERIMENTAL, false, this::render);
             boolean enabled = SingleScreenController.enabled(this);
-            paragraph(card, getString(enabled ? R.string.panel_keyboard_remote
+            // The single-screen host keeps the panel's local keyboard off, so keys go remote.
+            paragraph(card, "面板键盘：" + getString(enabled ? R.string.panel_keyboard_remote
                     : R.string.panel_keyboard_local));
             paragraph(card, getString(R.string.single_remote_note));
             if ("oppo".equalsIgnoreCase(Build.MANUFACTURER)) {
@@ -119,9 +123,9 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
             }
         }
 
-        card = card(root, "上屏应用");
+        card = card(root, "远控应用与手柄");
         paragraph(card, RemoteApps.summary(this));
-        button(card, "选择上屏应用", false, () -> RemoteApps.choose(this, this::render));
+        button(card, "选择远控应用", false, () -> RemoteApps.choose(this, this::render));
         button(card, "手柄快捷键", false, () -> GamepadBindingMap.showSettings(this));
         // As in the setup guide, the display card appears only when there is a choice to make.
         if (DisplaySelection.canSwap(this) || DisplaySelection.isManual(this)) {

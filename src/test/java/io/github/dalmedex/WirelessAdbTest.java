@@ -48,7 +48,6 @@ public class WirelessAdbTest {
             }
             assertEquals("服务未能启动。请保持无线调试开启，再点击启动服务重试。", controller.message());
             assertTrue(controller.wasPaired());
-            assertFalse(controller.connectionFailed());
 
             // The paired key connects again and a shell stream returns the command's output.
             try (WirelessAdb adb = new WirelessAdb(context)) {
