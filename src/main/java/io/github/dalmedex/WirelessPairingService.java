@@ -5,8 +5,8 @@
  * attaches to the WirelessSetupController and posts the notification. Controller changes, typed
  * replies and two delayed timeouts all go through connectionChanged or finish, which either
  * rebuild the notification with freshly revoked action intents or tear the run down. Every ending
- * passes through finish, which publishes the final inactive State only while the published request
- * still matches this run's request.
+ * passes through finish, which publishes the final inactive State only while the published State
+ * is still this run's active one.
  */
 package io.github.dalmedex;
 
@@ -467,7 +467,8 @@ public final class WirelessPairingService extends Service {
     /**
      * Safe to call repeatedly. Later calls find request null and publish nothing. abort cancels a
      * pending controller operation, and both timeouts are removed. The comparison with
-     * state.request keeps a newer run's state from being overwritten.
+     * state.request keeps a newer run's state from being overwritten, and the active check keeps
+     * the final state cancel already published.
      */
     private void finish(int failure, boolean abort) {
         String finished = request;
@@ -484,7 +485,7 @@ public final class WirelessPairingService extends Service {
         operation = 0;
         if (started) stopForeground(Service.STOP_FOREGROUND_REMOVE);
         started = false;
-        if (finished != null && finished.equals(state.request)) {
+        if (finished != null && state.active && finished.equals(state.request)) {
             requested = null;
             publish(new State(finished, false, false, failure));
         }
