@@ -52,6 +52,7 @@ public class FeedbackTest {
         assertEquals(SupportMail.RECIPIENT, mail.getData().getSchemeSpecificPart().split("\\?")[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[雷神的锤][问题反馈][其他] "));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("问题日志"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("应用版本：1.0（1）"));
     }
 
     @Test

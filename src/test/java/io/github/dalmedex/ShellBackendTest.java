@@ -51,7 +51,8 @@ public class ShellBackendTest {
         Constructor<ShellServer> make = ShellServer.class.getDeclaredConstructor(
                 Context.class, int.class, long.class, String.class);
         make.setAccessible(true);
-        server = make.newInstance(app, app.getApplicationInfo().uid, 0L, app.getApplicationInfo().sourceDir);
+        long version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
+        server = make.newInstance(app, app.getApplicationInfo().uid, version, app.getApplicationInfo().sourceDir);
         Bundle extras = new Bundle();
         extras.putBinder("server", server);
         extras.putString("nonce", nonce);
