@@ -1,7 +1,8 @@
 /*
  * Builds a light or dark color palette from the saved "appearance" setting and the system night
  * mode. It also provides helpers for dp sizes, rounded backgrounds, drawables looked up by
- * resource name, and window bar styling that matches the palette.
+ * resource name, window bar styling that matches the palette, and the text, card and button views
+ * that the setup guide and the settings screen build their pages from.
  */
 package io.github.dalmedex;
 
@@ -11,6 +12,9 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 final class Appearance {
     final boolean dark;
@@ -93,5 +97,47 @@ final class Appearance {
         decor.setSystemUiVisibility(dark ? flags & ~lightSystemBars : flags | lightSystemBars);
         // A radius of 0 makes this a plain rectangle in bg.
         activity.getWindow().setBackgroundDrawable(rounded(bg, 0));
+    }
+
+    static TextView text(Context context, String value, int size, int color) {
+        TextView view = new TextView(context);
+        view.setText(value);
+        view.setTextSize(size);
+        view.setTextColor(color);
+        view.setLineSpacing(dp(context, 2), 1);
+        return view;
+    }
+
+    /** A vertical card in the card color, added to parent full width, 16 dp below the last view. */
+    LinearLayout card(Context context, LinearLayout parent) {
+        LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setPadding(dp(context, 20), dp(context, 18), dp(context, 20), dp(context, 20));
+        card.setBackground(rounded(this.card, dp(context, 20)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = dp(context, 16);
+        parent.addView(card, params);
+        return card;
+    }
+
+    /** A wrap-width button added to parent; primary ones are drawn in accent, the rest in key. */
+    Button button(Context context, LinearLayout parent, String value, boolean primary,
+                  Runnable action) {
+        Button button = new Button(context);
+        button.setText(value);
+        button.setTextSize(14);
+        button.setAllCaps(false);
+        button.setTextColor(primary ? bg : text);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setMinHeight(dp(context, 48));
+        button.setMinimumHeight(dp(context, 48));
+        button.setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6));
+        button.setBackground(rounded(primary ? accent : key, dp(context, 12)));
+        button.setOnClickListener(view -> action.run());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        params.topMargin = dp(context, 6);
+        parent.addView(button, params);
+        return button;
     }
 }

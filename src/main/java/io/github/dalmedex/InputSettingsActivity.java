@@ -12,7 +12,6 @@ package io.github.dalmedex;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -260,12 +259,7 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
     private int dp(int value) { return Appearance.dp(this, value); }
 
     private TextView text(String value, int size, int color) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(color);
-        view.setLineSpacing(dp(2), 1);
-        return view;
+        return Appearance.text(this, value, size, color);
     }
 
     private void paragraph(LinearLayout parent, String value) {
@@ -275,13 +269,7 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
     }
 
     private LinearLayout card(LinearLayout parent, String heading) {
-        LinearLayout card = new LinearLayout(this);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(dp(20), dp(18), dp(20), dp(20));
-        card.setBackground(Appearance.rounded(colors.card, dp(20)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = dp(16);
-        parent.addView(card, params);
+        LinearLayout card = colors.card(this, parent);
         TextView title = text(heading, 18, colors.text);
         title.setTypeface(android.graphics.Typeface.create(
                 "sans-serif-medium", android.graphics.Typeface.NORMAL));
@@ -290,22 +278,6 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
     }
 
     private Button button(LinearLayout parent, String value, boolean primary, Runnable action) {
-        Button button = new Button(this);
-        button.setText(value);
-        button.setTextSize(14);
-        button.setAllCaps(false);
-        button.setTextColor(primary ? colors.bg : colors.text);
-        button.setMinWidth(0);
-        button.setMinimumWidth(0);
-        button.setMinHeight(dp(48));
-        button.setMinimumHeight(dp(48));
-        button.setGravity(Gravity.CENTER);
-        button.setPadding(dp(12), dp(6), dp(12), dp(6));
-        button.setBackground(Appearance.rounded(primary ? colors.accent : colors.key, dp(12)));
-        button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.topMargin = dp(6);
-        parent.addView(button, params);
-        return button;
+        return colors.button(this, parent, value, primary, action);
     }
 }

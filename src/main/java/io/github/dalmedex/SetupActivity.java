@@ -1807,12 +1807,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 	}
 
 	private TextView text(String value, int size, int color) {
-		TextView view = new TextView(this);
-		view.setText(value);
-		view.setTextSize(size);
-		view.setTextColor(color);
-		view.setLineSpacing(dp(2), 1);
-		return view;
+		return Appearance.text(this, value, size, color);
 	}
 
 	private void paragraph(LinearLayout parent, String value, int size, int color) {
@@ -1844,15 +1839,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 	}
 
 	private LinearLayout card(LinearLayout parent) {
-		LinearLayout card = new LinearLayout(this);
-		card.setOrientation(LinearLayout.VERTICAL);
-		card.setPadding(dp(20), dp(18), dp(20), dp(20));
-		card.setBackground(Appearance.rounded(colors.card, dp(20)));
-		LinearLayout.LayoutParams params =
-				new LinearLayout.LayoutParams(-1, -2);
-		params.topMargin = dp(16);
-		parent.addView(card, params);
-		return card;
+		return colors.card(this, parent);
 	}
 
 	private LinearLayout pageCard(LinearLayout parent) {
@@ -1914,23 +1901,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 
 	private Button button(LinearLayout parent, String value, boolean primary,
 						  Runnable action) {
-		Button button = new Button(this);
-		button.setText(value);
-		button.setTextSize(14);
-		button.setAllCaps(false);
-		button.setTextColor(primary ? colors.bg : colors.text);
-		button.setMinWidth(0);
-		button.setMinimumWidth(0);
-		button.setMinHeight(dp(48));
-		button.setMinimumHeight(dp(48));
-		button.setPadding(dp(12), dp(6), dp(12), dp(6));
-		button.setBackground(Appearance.rounded(primary ? colors.accent : colors.key, dp(12)));
-		button.setOnClickListener(view -> action.run());
-		LinearLayout.LayoutParams params =
-				new LinearLayout.LayoutParams(-2, -2);
-		params.topMargin = dp(6);
-		parent.addView(button, params);
-		return button;
+		return colors.button(this, parent, value, primary, action);
 	}
 
 	/**
