@@ -231,9 +231,12 @@ final class BootAutoConnect {
                 @Override
                 public void onAvailable(Network network) {
                     // onAvailable is not called on the main thread, so the work is posted there
-                    // and current() drops it if the attempt was replaced meanwhile.
+                    // and an attempt that is no longer current is finished instead.
                     main.post(() -> {
-                        if (!current(attempt)) return;
+                        if (!current(attempt)) {
+                            finish(attempt, false);
+                            return;
+                        }
                         // Unregistering before connecting means a further Wi-Fi network becoming
                         // available cannot start a second connect for this attempt.
                         stopWaitingForWifi(attempt);
@@ -330,13 +333,13 @@ final class BootAutoConnect {
 
     /**
      * Removes any earlier timeout first, so the search timeout is dropped when the connect timeout
-     * is armed. When it fires it acts only if the attempt is still current, and then cancels the
+     * is armed. When it fires it acts only if the attempt is still active, and then cancels the
      * activation.
      */
     private static void setTimeout(Attempt attempt, long timeoutMs) {
         if (attempt.timeout != null) main.removeCallbacks(attempt.timeout);
         attempt.timeout = () -> {
-            if (current(attempt)) finish(attempt, true);
+            if (active == attempt) finish(attempt, true);
         };
         main.postDelayed(attempt.timeout, timeoutMs);
     }

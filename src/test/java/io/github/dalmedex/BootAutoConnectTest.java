@@ -88,4 +88,31 @@ public class BootAutoConnectTest {
             assertEquals("服务启动失败。请保持无线调试开启后重试。", controller.message());
         }
     }
+
+    @Test
+    public void jobEndsWhenTheFeatureTurnsOffWhileWaitingForWifi() throws Exception {
+        try (AdbdStandIn adbd = new AdbdStandIn("482915")) {
+            Executors.newSingleThreadExecutor().submit(() -> {
+                try (WirelessAdb adb = new WirelessAdb(app)) { adb.pair(adbd.pairingPort(), "482915"); }
+                return null;
+            }).get(60, TimeUnit.SECONDS);
+        }
+        AppPreferences.get(app).edit().putBoolean(BootAutoConnect.PREF, true).apply();
+        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        BootAutoConnectJobService job = Robolectric.buildService(BootAutoConnectJobService.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, BootAutoConnectJobService.JOB_ID,
+                null, null, null, 0, false, false, false, null, null, null)));
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(network).getNetworkCallbacks().size());
+
+        // A failed re-grant stores the feature as off while the job waits; then Wi-Fi comes.
+        AppPreferences.get(app).edit().putBoolean(BootAutoConnect.PREF, false).apply();
+        for (ConnectivityManager.NetworkCallback wifi : shadowOf(network).getNetworkCallbacks()) {
+            wifi.onAvailable(network.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertTrue(shadowOf(network).getNetworkCallbacks().isEmpty());
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "adb_wifi_enabled", 0));
+    }
 }
