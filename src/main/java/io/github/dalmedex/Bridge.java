@@ -128,7 +128,10 @@ final class Bridge {
 			reply.readException();
 			String response = reply.readString();
 			// The reply's generation can only raise the local value, never lower it.
-			generation = Math.max(generation, reply.readInt());
+			int replyGeneration = reply.readInt();
+			synchronized (this) {
+				generation = Math.max(generation, replyGeneration);
+			}
 			// Only a SESSION call makes this binder the active one for callbackCurrent.
 			observed(binder, generation, code == SESSION);
 			return response;
