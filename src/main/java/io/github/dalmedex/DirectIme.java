@@ -149,6 +149,7 @@ public class DirectIme extends InputMethodService {
                 // A strict DOWN while a chord is open throws, so only the first press of a chord
                 // is strict; later presses and repeats arrive non-strict.
                 if (chord != null) throw new IllegalStateException("上一组按键尚未释放");
+                if (raw.getRepeatCount() != 0) throw new IllegalArgumentException("按键重复次数无效");
                 chord = new Chord(source, token, generation, panelGeneration);
             } else if (generation != chord.inputGeneration || panelGeneration != chord.panelGeneration) {
                 return false;
