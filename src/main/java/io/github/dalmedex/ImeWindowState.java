@@ -180,7 +180,7 @@ final class ImeWindowState {
      * Applies the same visibility tests as hasLowerKeys but accepts only PRESENTATION windows.
      */
     static boolean hasLowerPresentation(String dump, String imeId, int displayId) {
-        if (imeId == null || !imeId.contains("/") || displayId < 0) return false;
+        if (dump == null || imeId == null || !imeId.contains("/") || displayId < 0) return false;
         String display = "mDisplayId=" + displayId + " ";
         String packageName = "package=" + imeId.substring(0, imeId.indexOf('/')) + " ";
         for (String window : dump.split("\\n  Window #")) {
