@@ -230,6 +230,8 @@ final class PanelLayout {
                 .append('\n');
         record(out, "title", title);
         record(out, "status", status);
+        record(out, "clock", clock);
+        record(out, "battery", battery);
         record(out, "settings", settings);
         record(out, "option", option);
         record(out, "exit", exit);
