@@ -557,9 +557,15 @@ final class RemoteApps {
                 // starts a fresh bind.
                 main.post(() -> {
                     if (expectedGeneration == generation && signature.equals(applied)) {
+                        generation++;
                         applied = null;
                         service = null;
                         binding = false;
+                        ServiceConnection old = connection;
+                        connection = null;
+                        if (old != null) worker.execute(() -> {
+                            try { ShellAccess.unbindWatch(old, true); } catch (Exception ignored) {}
+                        });
                     }
                 });
             } finally {
