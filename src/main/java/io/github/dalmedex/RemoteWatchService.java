@@ -185,7 +185,7 @@ public final class RemoteWatchService extends Binder {
             }
             // A task can't be watched on the remote display, because display() never returns that
             // display and restoreLower could not restore it.
-            if (panelDisplay >= 0 && task >= 0 && displayId == remoteDisplay) {
+            if (task >= 0 && displayId == (panelDisplay >= 0 ? remoteDisplay : remoteDisplayId)) {
                 throw new IllegalArgumentException("Task is on the remote display");
             }
             // The generation is taken under the monitor and captured by the lambda, so configure
