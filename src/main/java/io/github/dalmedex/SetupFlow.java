@@ -183,7 +183,8 @@ final class SetupFlow {
     }
 
     private static Result reconnect(Snapshot s) {
-        if (s.connecting) return page(s, Page.RECONNECT, Action.CANCEL_CONNECT, Action.NONE, false);
+        if (s.connecting) return new Result(Page.RECONNECT, 1, 1, Action.CANCEL_CONNECT, Action.NONE,
+                false, false, false, false, true);
         Action primary = s.pairedCredentials && !s.authInvalid
                 ? Action.RECONNECT : Action.OPEN_WIRELESS_SETTINGS;
         Action secondary = s.shizukuRunning ? Action.USE_SHIZUKU : Action.RETRY_SEARCH;
