@@ -513,6 +513,7 @@ final class SingleScreenController {
         }
         long now = now();
         if (!transition.beginHandoff(requestId, attempt.previousOwner, now)) {
+            if (!used(preparedHost)) disposer.run();
             windowFailed(requestId, app.getString(R.string.single_release_retry));
             return;
         }
