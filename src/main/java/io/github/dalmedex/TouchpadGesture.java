@@ -263,7 +263,7 @@ final class TouchpadGesture {
             return;
         }
         if (drag) stopDrag();
-        else if (!moved && now - started < DEFAULT_HOLD_MS) {
+        else if (!moved && now - started < max(DEFAULT_HOLD_MS, activeHoldMs)) {
             int button = maxFingers >= 2 ? BUTTON_RIGHT : tapButton;
             output.button(button, true);
             output.button(button, false);

@@ -97,4 +97,25 @@ public class LowerPanelTest {
         settle(() -> control.calls.contains("button 1,0"));
         assertEquals(control.calls.indexOf("button 1,1") + 1, control.calls.indexOf("button 1,0"));
     }
+
+    @Test
+    public void stillPressShorterThanALongDragDelayIsAClick() throws Exception {
+        dualScreen();
+        AppPreferences.get(RuntimeEnvironment.getApplication()).edit()
+                .putInt(AppPreferences.DRAG_HOLD_MS, 1_000).apply();
+        PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
+        FakeControl control = new FakeControl();
+        panel.onPanelConnected(new Bridge(control), "控制服务已连接", false);
+        PanelView view = (PanelView) ((ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
+        settle(view::isInputReady);
+
+        // Held 600 ms: past the default 300 ms but short of the 1 s drag delay.
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y, 0));
+        settle(() -> control.calls.contains("button 1,0"));
+        assertEquals(control.calls.indexOf("button 1,1") + 1, control.calls.indexOf("button 1,0"));
+    }
 }
