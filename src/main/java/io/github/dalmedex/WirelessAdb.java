@@ -291,6 +291,12 @@ final class WirelessAdb implements AutoCloseable {
         long current = beginOperation();
         ScheduledFuture<?> cancel = TIMER.schedule(() -> abort(current), timeout, TimeUnit.MILLISECONDS);
         try {
+            // The read timeout follows the caller's timeout so a quiet command can run its full
+            // time.
+            Socket stream = socket;
+            if (stream != null) {
+                stream.setSoTimeout((int) timeout);
+            }
             // OPEN
             WirelessAdbProtocol.write(
                     output,
