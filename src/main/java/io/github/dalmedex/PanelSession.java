@@ -61,7 +61,7 @@ final class PanelSession {
 
         boolean acceptsInputMethod(String packageName);
 
-        boolean forwardEditor(String action, String packageName);
+        boolean forwardEditor(String packageName, String imeId);
 
         void editorForwarded(String packageName);
 
@@ -216,9 +216,9 @@ final class PanelSession {
         return host != null && host.acceptsInputMethod(packageName);
     }
 
-    static boolean forwardEditor(String packageName, String action) {
+    static boolean forwardEditor(String packageName, String imeId) {
         Host host = host();
-        return host != null && host.forwardEditor(packageName, action);
+        return host != null && host.forwardEditor(packageName, imeId);
     }
 
     static void editorForwarded(String packageName) {

@@ -761,24 +761,24 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
         return false;
     }
     @Override
-    public boolean forwardEditor(String sourceDisplay,
-                                 String targetDisplay) {
+    public boolean forwardEditor(String packageName,
+                                 String imeId) {
         return false;
     }
-    @Override public void editorForwarded(String sourceDisplay) {}
-    @Override public boolean acceptsEditorForward(String sourceDisplay) {
+    @Override public void editorForwarded(String packageName) {}
+    @Override public boolean acceptsEditorForward(String packageName) {
         return false;
     }
     @Override public BooleanSupplier editorForwardGuard(
-            String requestedTarget) {
+            String packageName) {
         return () -> false;
     }
-    @Override public boolean blocksEditorForward(String sourceDisplay) {
+    @Override public boolean blocksEditorForward(String packageName) {
         return true;
     }
-    @Override public void localKeyboardShown(String targetDisplay) {}
+    @Override public void localKeyboardShown(String packageName) {}
     @Override
-    public void editorForwardFailed(String sourceDisplay, String reason) {}
+    public void editorForwardFailed(String packageName, String reason) {}
 
     private String selectRemote(String current) {
         if (RemoteApps.isBound(context, current)) return current;
