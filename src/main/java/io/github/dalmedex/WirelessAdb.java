@@ -237,23 +237,21 @@ final class WirelessAdb implements AutoCloseable {
         boolean success = false;
         try {
             open(port, current);
-            // CNXN
             WirelessAdbProtocol.write(
-                    output, 1314410051, 16777217,
-                    262144, "host::\0".getBytes(StandardCharsets.UTF_8));
+                    output, WirelessAdbProtocol.CNXN, WirelessAdbProtocol.VERSION,
+                    WirelessAdbProtocol.MAX_PAYLOAD, "host::\0".getBytes(StandardCharsets.UTF_8));
             WirelessAdbProtocol.Packet packet = WirelessAdbProtocol.read(input);
-            // STLS
-            if (packet.command != 1397511251) {
+            if (packet.command != WirelessAdbProtocol.STLS) {
                 throw new IOException("Wireless TLS connection required");
             }
             WirelessAdbProtocol.write(
-                    output, 1397511251, 16777216, 0, EMPTY);
+                    output, WirelessAdbProtocol.STLS, 16777216, 0, EMPTY);
             tls(socket, port, current);
             packet = WirelessAdbProtocol.read(input);
             // The reply must report a version no lower than the one sent and a positive maximum
             // payload.
-            if (packet.command != 1314410051
-                    || packet.arg0 < 16777217
+            if (packet.command != WirelessAdbProtocol.CNXN
+                    || packet.arg0 < WirelessAdbProtocol.VERSION
                     || packet.arg1 <= 0) {
                 throw new IOException("Wireless debugging authentication failed");
             }
@@ -297,10 +295,9 @@ final class WirelessAdb implements AutoCloseable {
             if (stream != null) {
                 stream.setSoTimeout((int) timeout);
             }
-            // OPEN
             WirelessAdbProtocol.write(
                     output,
-                    1313165391,
+                    WirelessAdbProtocol.OPEN,
                     1,
                     0,
                     ("shell:" + command + "\0").getBytes(StandardCharsets.UTF_8));
@@ -314,18 +311,16 @@ final class WirelessAdb implements AutoCloseable {
                 if (packet.arg1 != 1) {
                     throw new IOException("Unexpected ADB stream");
                 }
-                // OKAY
-                if (packet.command == 1497451343
+                if (packet.command == WirelessAdbProtocol.OKAY
                         && opposite == 0
                         && packet.arg0 > 0) {
                     opposite = packet.arg0;
                     continue;
                 }
-                if (packet.command == 1497451343) {
+                if (packet.command == WirelessAdbProtocol.OKAY) {
                     throw new IOException("Unexpected ADB acknowledgement");
                 }
-                // WRTE
-                if (packet.command != 1163154007) {
+                if (packet.command != WirelessAdbProtocol.WRTE) {
                     break;
                 }
                 if (opposite == 0
@@ -337,10 +332,9 @@ final class WirelessAdb implements AutoCloseable {
                 // Each WRTE is acknowledged, because the device waits for an OKAY before sending
                 // more.
                 WirelessAdbProtocol.write(
-                        output, 1497451343, 1, opposite, EMPTY);
+                        output, WirelessAdbProtocol.OKAY, 1, opposite, EMPTY);
             }
-            // CLSE
-            if (packet.command != 1163086915) {
+            if (packet.command != WirelessAdbProtocol.CLSE) {
                 throw new IOException("Unexpected ADB response");
             }
             // A CLSE before any OKAY means the device refused to open the shell service.
@@ -355,7 +349,7 @@ final class WirelessAdb implements AutoCloseable {
             // discard it.
             try {
                 WirelessAdbProtocol.write(
-                        output, 1163086915, 1, opposite, EMPTY);
+                        output, WirelessAdbProtocol.CLSE, 1, opposite, EMPTY);
             } catch(IOException ignored) {
                 // Closing the stream is best effort.
             }
