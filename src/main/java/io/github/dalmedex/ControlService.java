@@ -474,7 +474,7 @@ public class ControlService extends Binder {
             // The shutdown code needs no interface token and is accepted from the owner uid or a
             // uid ShellProtocol.privileged approves; it closes the service and, when unmanaged,
             // exits the process.
-            if (code == 16777115) {
+            if (code == Bridge.DESTROY) {
                 if (caller != ownerUid && !ShellProtocol.privileged(caller))
                     throw new SecurityException("Unknown client");
                 closeManaged(true);
@@ -493,28 +493,30 @@ public class ControlService extends Binder {
             // These codes skip refreshDisplays, which otherwise checks the display layout and
             // throws when it changed; they include display configuration itself, gamepad setup and
             // the stop, pause, suspend and cancel commands that must work after a layout change.
-            if (code != 32 && code != 38 && code != 7 && code != 27 && code != 23 &&
-                    code != 28 && code != 15 && code != 29 && code != 30)
+            if (code != Bridge.GAMEPAD && code != Bridge.FOCUS_NATIVE_GAMEPAD && code != Bridge.RELEASE
+                    && code != Bridge.SUSPEND_INPUT && code != Bridge.DISPLAYS
+                    && code != Bridge.CANCEL_IME_ATTEMPT && code != Bridge.END_INPUT
+                    && code != Bridge.FOREGROUND_PACKAGE && code != Bridge.PAUSE_REMOTE_INPUT)
                 refreshDisplays();
             // Commands that produce no value reply with ok; the reply always holds a no-exception
             // marker, this string and the current generation.
             String result = "ok";
-            if (code == 32) {
+            if (code == Bridge.GAMEPAD) {
+                result = configureGamepad(data);
+            } else if (code == Bridge.FOCUS_NATIVE_GAMEPAD) {
                 // Transaction 38 reads a panel binder, session token and displayed package; the
                 // payload must contain exactly these, otherwise it is rejected.
-                result = configureGamepad(data);
-            } else if (code == 38) {
                 IBinder panel = data.readStrongBinder();
                 int token = data.readInt();
                 String shown = data.readString();
                 if (panel == null || shown == null || shown.isEmpty() || data.dataAvail() != 0)
                     throw new IllegalArgumentException("手柄配置无效");
                 result = focusNativeGamepad(panel, token, shown).name();
-            } else if (code == 23) {
+            } else if (code == Bridge.DISPLAYS) {
                 configureDisplays(data.readInt(), data.readInt(), data.readInt() != 0);
-            } else if (code == 24) {
+            } else if (code == Bridge.CAPABILITIES) {
                 result = systemProbe.capabilities();
-            } else if (code == 29) {
+            } else if (code == Bridge.FOREGROUND_PACKAGE) {
                 // Transaction 29 reports the package at the top of the upper display, or an empty
                 // string when there is none.
                 android.app.ActivityManager.RunningTaskInfo task = foregroundTask();
@@ -526,9 +528,9 @@ public class ControlService extends Binder {
                         !validDisplay(lowerDisplayId, true)))
                     result = "";
                 if (!remotePackage.equals(result)) stopNativeGamepad();
-            } else if (code == 25) {
+            } else if (code == Bridge.SPLIT_STATE) {
                 result = panelState(data.readInt());
-            } else if (code == 26) {
+            } else if (code == Bridge.REQUEST_SPLIT) {
                 int taskId = data.readInt();
                 // A requested split needs an attached session and a non-negative task id; the
                 // split request runs through switchInput like other state changes.
@@ -536,7 +538,7 @@ public class ControlService extends Binder {
                     throw new IllegalArgumentException("面板任务不可用");
                 result = switchInput(() -> String.valueOf(
                         systemProbe.requestSplit(remotePackage, taskId)));
-            } else if (code == 9) {
+            } else if (code == Bridge.TARGET) {
                 String target = data.readString();
                 // Transaction 9 is a permanent preference. Only an actual change goes through
                 // switchInput; choosing the same IME still revalidates it and clears any temporary
@@ -547,7 +549,7 @@ public class ControlService extends Binder {
                         return "ok";
                     });
                 } else setPreferredIme(target);
-            } else if (code == 19) {
+            } else if (code == Bridge.TEMP_TARGET) {
                 String target = data.readString();
                 // Transaction 19 switches temporarily: setPreferredIme remembers the previous
                 // preference once so restoreSingleIme(true) can return to it.
@@ -555,7 +557,7 @@ public class ControlService extends Binder {
                     setPreferredIme(target, true);
                     return "ok";
                 });
-            } else if (code == 36) {
+            } else if (code == Bridge.RETARGET_TOUCHPAD) {
                 int token = data.readInt();
                 String expected = data.readString(), next = data.readString();
                 // The package pattern needs at least two dot-separated parts that each start with
@@ -566,7 +568,7 @@ public class ControlService extends Binder {
                         AppIdentity.isClientPackage(next))
                     throw new IllegalArgumentException("上屏应用无效");
                 result = String.valueOf(retargetTouchpad(token, expected, next));
-            } else if (code == 20) {
+            } else if (code == Bridge.REMOTE_PACKAGE) {
                 String packageName = data.readString();
                 if (packageName == null ||
                         !packageName.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+") ||
@@ -587,7 +589,7 @@ public class ControlService extends Binder {
                         desktopShortcuts = useDesktopShortcuts == 1;
                         return "ok";
                     });
-            } else if (code == 10) {
+            } else if (code == Bridge.ROUTE) {
                 String target = data.readString();
                 boolean keyboard = data.readInt() != 0;
                 boolean persistent = data.readInt() != 0;
@@ -599,16 +601,16 @@ public class ControlService extends Binder {
                 });
                 editorDisplay = activeEditorDisplay();
                 result = String.valueOf(editorDisplay);
-            } else if (code == 11) {
+            } else if (code == Bridge.SESSION) {
                 // Transaction 11 attaches the session owner; the second value marks the relay
                 // default as persistent.
                 attachSession(data.readStrongBinder(), data.readInt() != 0);
-            } else if (code == 21) {
+            } else if (code == Bridge.HAS_LOCAL_EDITOR) {
                 result = String.valueOf(hasLocalEditor());
-            } else if (code == 12) {
+            } else if (code == Bridge.CAPTURE_EDITOR) {
                 captureEditor();
                 result = String.valueOf(savedEditorDisplay);
-            } else if (code == 13) {
+            } else if (code == Bridge.RESUME_EDITOR) {
                 String target = data.readString();
                 switchInput(() -> {
                     resumeEditor(target);
@@ -618,13 +620,13 @@ public class ControlService extends Binder {
                 // display it lived on.
                 editorDisplay = savedEditorDisplay;
                 result = String.valueOf(editorDisplay);
-            } else if (code == 14) {
+            } else if (code == Bridge.CLOSE_INPUT) {
                 switchInput(() -> {
                     stopGamepad();
                     closeStandaloneInput();
                     return "ok";
                 });
-            } else if (code == 15) {
+            } else if (code == Bridge.END_INPUT) {
                 // Transaction 15 ends routing for good: the persistent default and temporary
                 // restore target are dropped, and changedIme is cleared so the current default is
                 // left in place.
@@ -636,12 +638,12 @@ public class ControlService extends Binder {
                     changedIme = false;
                     return "ok";
                 });
-            } else if (code == 28) {
+            } else if (code == Bridge.CANCEL_IME_ATTEMPT) {
                 switchInput(() -> {
                     cancelNativeImeAttempt();
                     return "ok";
                 });
-            } else if (code == 18) {
+            } else if (code == Bridge.VERIFY_LOWER_INPUT) {
                 // Reports true only when routing is on, the editor is not Settings, the IME frame
                 // fits the lower display width, lower keys are present and the surface is visible.
                 String windows = run("/system/bin/dumpsys", "window", "windows");
@@ -650,7 +652,7 @@ public class ControlService extends Binder {
                         ImeWindowState.hasLowerKeys(windows, preferredIme, lowerDisplayId) &&
                         ImeSurfaceState.visible(run("/system/bin/dumpsys", "SurfaceFlinger"),
                                 windows, preferredIme, lowerDisplayId));
-            } else if (code == 37) {
+            } else if (code == Bridge.CANDIDATE_SURFACE) {
                 int expected = data.readInt();
                 if (data.dataAvail() != 0) throw new IllegalArgumentException("Invalid candidate query");
                 // The candidate query answers pending only for the current generation, an active
@@ -669,7 +671,7 @@ public class ControlService extends Binder {
                                 ? "visible" : "clipped";
                     }
                 }
-            } else if (code == 22) {
+            } else if (code == Bridge.GRANT_AUTO_CONNECT) {
                 String packageName = "io.github.dalmedex";
                 // Grants the secure settings permission to this package, then checks the package
                 // dump text for the granted line, so a silently failed grant is reported as an
@@ -682,13 +684,13 @@ public class ControlService extends Binder {
                     throw new IllegalStateException("未能授予 WRITE_SECURE_SETTINGS");
                 }
                 result = "ok";
-            } else if (code == 7) {
+            } else if (code == Bridge.RELEASE) {
                 // Transaction 7 runs an empty change through switchInput, which still goes through
                 // controlChannel.change and the failure cleanup.
                 switchInput(() -> "ok");
-            } else if (code == 27) {
+            } else if (code == Bridge.SUSPEND_INPUT) {
                 suspendInput();
-            } else if (code == 30) {
+            } else if (code == Bridge.PAUSE_REMOTE_INPUT) {
                 pauseRemoteInput();
             } else if (Bridge.isInput(code)) {
                 // Input events need an attached session; generation and sequence are read before
@@ -699,7 +701,7 @@ public class ControlService extends Binder {
                 // Remembered before sending: when a pending composition start was consumed while
                 // the key was dispatched, the caller is told candidates appear on the lower
                 // display.
-                boolean compositionStart = code == 5 && pendingWeTypeStart != null;
+                boolean compositionStart = code == Bridge.KEY && pendingWeTypeStart != null;
                 inputChannel.send(generation, sequence, () -> {
                     init();
                     dispatchInput(code, data);
@@ -712,10 +714,10 @@ public class ControlService extends Binder {
                 // which returns before this method writes a reply.
                 init();
                 switch (code) {
-                    case 1 -> result = "控制服务已连接";
-                    case 6 -> result = setImeVisible(data.readInt() != 0);
-                    case 8 -> result = prepareKeyboard(data.readInt() != 0);
-                    case 16 -> {
+                    case Bridge.STATUS -> result = "控制服务已连接";
+                    case Bridge.IME -> result = setImeVisible(data.readInt() != 0);
+                    case Bridge.KEYBOARD_MODE -> result = prepareKeyboard(data.readInt() != 0);
+                    case Bridge.VERIFY_IME -> {
                         LowerImeLayout layout = new LowerImeLayout();
                         // Transaction 16 reports whether lower IME keys are present, fit the
                         // display, are connected to the target and are visible in SurfaceFlinger.
@@ -726,7 +728,7 @@ public class ControlService extends Binder {
                     }
                     // Codes 17 and 33 switch to mouse mode; only 17 also makes preferredIme the
                     // default again at the end.
-                    case 17, 33 -> result = switchInput(() -> {
+                    case Bridge.HIDE_PAGE_IME, Bridge.DISMISS_KEYBOARD -> result = switchInput(() -> {
                         focusUpper();
                         // Without an editor to type into while lower routing is possible, the
                         // touchpad path replaces the normal hide sequence.
@@ -744,10 +746,10 @@ public class ControlService extends Binder {
                         devices.closeKeyboard();
                         closeUuNativeKeyboard();
                         prepareEditorMouse();
-                        if (code == 17) selectIme(preferredIme);
+                        if (code == Bridge.HIDE_PAGE_IME) selectIme(preferredIme);
                         return "ok";
                     });
-                    case 31 -> result = prepareSystemTouchpad();
+                    case Bridge.SYSTEM_TOUCHPAD -> result = prepareSystemTouchpad();
                     default -> {
                         return super.onTransact(code, data, reply, flags);
                     }
@@ -938,7 +940,7 @@ public class ControlService extends Binder {
         switch (code) {
             // Mouse move: both axes are clamped to -2000..2000 before injection; the editor flag
             // sends the motion to the rectangle set by devices.editorTarget.
-            case 2 -> {
+            case Bridge.MOVE -> {
                 if (epoch.acceptsInput() && mouseRoute != MouseRoute.SUSPENDED) {
                     focusUpper();
                     float rawX = clamp(data.readFloat(), -2000, 2000);
@@ -946,7 +948,7 @@ public class ControlService extends Binder {
                     devices.move(rawX, rawY, mouseRoute == MouseRoute.EDITOR);
                 }
             }
-            case 3 -> {
+            case Bridge.BUTTON -> {
                 if (epoch.acceptsInput() && mouseRoute != MouseRoute.SUSPENDED) {
                     focusUpper();
                     int button = data.readInt();
@@ -956,7 +958,7 @@ public class ControlService extends Binder {
             }
             // Scroll amounts are clamped to -100..100 per axis, so a value of 250 is injected as
             // 100.
-            case 4 -> {
+            case Bridge.SCROLL -> {
                 if (epoch.acceptsInput() && mouseRoute != MouseRoute.SUSPENDED) {
                     focusUpper();
                     float rawX = clamp(data.readFloat(), -100, 100);
@@ -966,7 +968,7 @@ public class ControlService extends Binder {
             }
             // Key events are dropped while the epoch refuses input; the payload must be exactly 12
             // bytes, three ints for key code, action and meta state.
-            case 5 -> {
+            case Bridge.KEY -> {
                 if (!epoch.acceptsInput()) return;
                 // The size check runs before reading, so a short or padded parcel fails instead of
                 // reading wrong values.
@@ -992,7 +994,7 @@ public class ControlService extends Binder {
                 // InputDevices handles them as direct keys.
                 devices.key(code2, action, meta, localKeyboard);
             }
-            case 34 -> {
+            case Bridge.PINCH -> {
                 // A pinch update is exactly one float; scale factors must be finite and between
                 // 0.1 and 8.0, so 8.5 or NaN is rejected even when input is suspended.
                 if (data.dataAvail() != 4) throw new IllegalArgumentException("缩放参数无效");
@@ -1040,7 +1042,7 @@ public class ControlService extends Binder {
             }
             // Window switching: mode 1 means next and 0 previous; direction is empty, MAC or
             // WINDOWS, and nothing else may follow in the parcel.
-            case 35 -> {
+            case Bridge.SWITCH_WINDOW -> {
                 int mode = data.readInt();
                 String direction = data.readString();
                 if (data.dataAvail() != 0 || (mode != 0 && mode != 1) ||
@@ -1543,7 +1545,7 @@ public class ControlService extends Binder {
             stampCallback(data);
             // The reply must be exactly one int after the exception header, 0 or 1; anything else
             // is an error rather than a guess.
-            if (!sessionOwner.transact(7, data, reply, 0)) return false;
+            if (!sessionOwner.transact(Bridge.PC_SHORTCUT, data, reply, 0)) return false;
             reply.readException();
             if (reply.dataAvail() != 4) throw new IllegalStateException("输入连接未确认按键");
             int consumed = reply.readInt();
@@ -3720,7 +3722,7 @@ public class ControlService extends Binder {
                     if (nativeGamepadPanel == null) return;
                 } else if (remotePackage.equals(task.topActivity.getPackageName())) return;
             }
-            notifyOwner(8);
+            notifyOwner(Bridge.UPPER_WINDOW_CHANGED);
         } catch (Exception e) {
             Log.w("DalmeDex", "Cannot notify foreground change", e);
         }

@@ -200,7 +200,7 @@ final class RoutingClient {
             // Rejects parcels not written with this interface token by throwing before anything is
             // read.
             data.enforceInterface("io.github.dalmedex.Control.v2");
-            if (code == 7) return deliverDirectKey(data, reply);
+            if (code == Bridge.PC_SHORTCUT) return deliverDirectKey(data, reply);
             // Parcel layout depends on the code: 6 starts with a height string, and 5 with a
             // visibility int and a display int. After that every non-key code carries the callback
             // binder and its generation, so the reads must stay in this order.
@@ -214,7 +214,7 @@ final class RoutingClient {
             int callbackGeneration = data.readInt();
             // Code 8 must have consumed the whole parcel and carry a non-null callback with a
             // non-negative generation, otherwise it throws.
-            if (code == 8
+            if (code == Bridge.UPPER_WINDOW_CHANGED
                     && (data.dataAvail() != 0 || callback == null
                     || callbackGeneration < 0)) throw new IllegalArgumentException(
                     "Invalid foreground callback");
@@ -240,7 +240,7 @@ final class RoutingClient {
             // change between the transaction and the post running.
             main.post(() -> {
                 if (!valid.getAsBoolean()) return;
-                if (code == 8) {
+                if (code == Bridge.UPPER_WINDOW_CHANGED) {
                     PanelSession.upperWindowChanged();
                 } else if (code == 6) {
                     PanelSession.localKeyboardShown(height);
