@@ -30,15 +30,15 @@ final class CommandRunner {
         Thread reader = new Thread(() -> {
             try (InputStream stream = process.getInputStream()) {
                 byte[] data = new byte[4096];
-                int total;
-                while ((total = stream.read(data)) != -1) {
+                int count;
+                while ((count = stream.read(data)) != -1) {
                     // Example: with 1048000 bytes buffered and a 4096-byte read, remaining is 576,
                     // so 576 bytes are kept and truncated is set. Reading still continues so the
                     // pipe drains.
                     int remaining = MAX_OUTPUT - buffer.size();
-                    int kept = Math.min(total, remaining);
+                    int kept = Math.min(count, remaining);
                     if (kept > 0) buffer.write(data, 0, kept);
-                    if (kept < total) truncated.set(true);
+                    if (kept < count) truncated.set(true);
                 }
                 // Waiting here means the process has exited before the latch opens, so the
                 // exitValue call below has a value to return.

@@ -804,11 +804,11 @@ public class ControlService extends Binder {
         // The device selector is optional: an int and a string, both present or both absent. The
         // id must be non-negative and the string 1 to 256 characters; when absent, -1 and null are
         // passed on.
-        boolean hasSetting = data.dataAvail() > 0;
-        int proximityId = hasSetting ? data.readInt() : -1;
-        String proximityId2 = hasSetting ? data.readString() : null;
-        if (data.dataAvail() != 0 || (hasSetting && (proximityId < 0 || proximityId2 == null ||
-                proximityId2.isEmpty() || proximityId2.length() > 256)))
+        boolean hasDevice = data.dataAvail() > 0;
+        int deviceId = hasDevice ? data.readInt() : -1;
+        String deviceDescriptor = hasDevice ? data.readString() : null;
+        if (data.dataAvail() != 0 || (hasDevice && (deviceId < 0 || deviceDescriptor == null ||
+                deviceDescriptor.isEmpty() || deviceDescriptor.length() > 256)))
             throw new IllegalArgumentException("手柄设备无效");
         // Needs an attached session, a context and configured displays before any old controller
         // is stopped.
@@ -841,7 +841,7 @@ public class ControlService extends Binder {
         try {
             // start returning false means a gamepad input is still held; the controller is dropped
             // and the caller is asked to retry after release. Any start failure also stops it.
-            if (gamepad.start(serviceContext, proximityId, proximityId2)) return "ok";
+            if (gamepad.start(serviceContext, deviceId, deviceDescriptor)) return "ok";
             stopGamepad();
             return "waitForGamepadRelease";
         } catch (Exception error) {
@@ -973,8 +973,8 @@ public class ControlService extends Binder {
                 // The size check runs before reading, so a short or padded parcel fails instead of
                 // reading wrong values.
                 if (data.dataAvail() != 12) throw new IllegalArgumentException("Invalid key");
-                int code2 = data.readInt(), action = data.readInt(), meta = data.readInt();
-                if (code2 < 0 || code2 > KeyEvent.getMaxKeyCode() ||
+                int keyCode = data.readInt(), action = data.readInt(), meta = data.readInt();
+                if (keyCode < 0 || keyCode > KeyEvent.getMaxKeyCode() ||
                         action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP)
                     throw new IllegalArgumentException("Invalid key");
                 // Only ACTION_DOWN and ACTION_UP with a key code from 0 to
@@ -982,8 +982,8 @@ public class ControlService extends Binder {
                 focusUpper();
                 // A plain letter press starts WeType's deferred composition.
                 if (localKeyboard && pendingWeTypeStart != null &&
-                        action == KeyEvent.ACTION_DOWN && code2 >= KeyEvent.KEYCODE_A &&
-                        code2 <= KeyEvent.KEYCODE_Z &&
+                        action == KeyEvent.ACTION_DOWN && keyCode >= KeyEvent.KEYCODE_A &&
+                        keyCode <= KeyEvent.KEYCODE_Z &&
                         (meta & (KeyEvent.META_CTRL_MASK | KeyEvent.META_META_MASK |
                                  KeyEvent.META_ALT_MASK)) == 0) {
                     startWeTypeComposition();
@@ -992,7 +992,7 @@ public class ControlService extends Binder {
                 }
                 // Keys go to the local keyboard device only in keyboard mode; otherwise
                 // InputDevices handles them as direct keys.
-                devices.key(code2, action, meta, localKeyboard);
+                devices.key(keyCode, action, meta, localKeyboard);
             }
             case Bridge.PINCH -> {
                 // A pinch update is exactly one float; scale factors must be finite and between
@@ -1010,15 +1010,13 @@ public class ControlService extends Binder {
                 // window nothing is started.
                 if (value == -2.0F) {
                     focusUpper(true);
-                    UiAutomation uuAutomation = getAutomation();
-                    var root = findUuRoot(uuAutomation);
+                    var root = findUuRoot(getAutomation());
                     if (root != null) try {
                         Rect bounds = new Rect();
                         root.getBoundsInScreen(bounds);
                         android.hardware.display.DisplayManager displays =
-                                (android.hardware.display.DisplayManager)
-                                        serviceContext.getSystemService(
-                                                android.hardware.display.DisplayManager.class);
+                                serviceContext.getSystemService(
+                                        android.hardware.display.DisplayManager.class);
                         // The minimum scaling span comes from a context for the upper display (a
                         // window context on API 30 and later), so it uses that display's metrics.
                         android.view.Display display = displays.getDisplay(upperDisplayId);
@@ -1243,7 +1241,7 @@ public class ControlService extends Binder {
     private boolean enabledTarget(String ime) throws Exception {
         if (ime == null || AppIdentity.isClientIme(ime)) return false;
         if (android.os.Build.VERSION.SDK_INT >= 31 && serviceContext != null) try {
-            var users = (android.os.UserManager)
+            var users =
                     serviceContext.getSystemService(android.os.UserManager.class);
             if (users != null && users.isUserForeground())
                 return ImePreferences.isEnabledTarget(serviceContext, ime);
@@ -1837,7 +1835,7 @@ public class ControlService extends Binder {
         // the shell op package, and the context's user equal to the owner's user.
         if (!managed || serviceContext == null ||
                 android.os.Build.VERSION.SDK_INT < 31) return null;
-        var users = (android.os.UserManager)
+        var users =
                 serviceContext.getSystemService(android.os.UserManager.class);
         // User ids come from dividing uids by 100000, the per-user uid range; uid 1010123 belongs
         // to user 10.
@@ -2014,19 +2012,19 @@ public class ControlService extends Binder {
         savedEditorDisplay = display;
         editorDisplay = savedEditorDisplay;
         for (int attempt = 0; attempt < 5 && savedEditorPackage == null; attempt++) {
-            java.util.List<AccessibilityWindowInfo> roots =
+            java.util.List<AccessibilityWindowInfo> windows =
                     windowsOnDisplays(getAutomation()).get(savedEditorDisplay);
-            if (roots != null) for (var root : roots) {
-                int type = root.getType();
+            if (windows != null) for (var candidate : windows) {
+                int type = candidate.getType();
                 // Only application and system windows are searched; without acceptNonFocusedEditor
                 // the window must be focused or active.
                 if (type != AccessibilityWindowInfo.TYPE_APPLICATION &&
                         type != AccessibilityWindowInfo.TYPE_SYSTEM) continue;
-                if (!acceptNonFocusedEditor && !root.isFocused() && !root.isActive()) continue;
-                var window = root.getRoot();
-                if (window == null) continue;
+                if (!acceptNonFocusedEditor && !candidate.isFocused() && !candidate.isActive()) continue;
+                var root = candidate.getRoot();
+                if (root == null) continue;
                 try {
-                    var focused = focusedInput(window);
+                    var focused = focusedInput(root);
                     if (focused == null) continue;
                     try {
                         // Non-editable views count only for the UU inputView id.
@@ -2035,14 +2033,14 @@ public class ControlService extends Binder {
                                         !"com.netease.uuremote:id/inputView".equals(
                                                 focused.getViewIdResourceName()))
                             continue;
-                        savedEditorPackage = String.valueOf(window.getPackageName());
+                        savedEditorPackage = String.valueOf(root.getPackageName());
                         savedEditorId = focused.getViewIdResourceName();
-                        savedEditorWindow = root.getId();
+                        savedEditorWindow = candidate.getId();
                     } finally {
                         focused.recycle();
                     }
                 } finally {
-                    window.recycle();
+                    root.recycle();
                 }
                 if (savedEditorPackage != null) break;
             }
@@ -2218,10 +2216,10 @@ public class ControlService extends Binder {
      * direct IME is not default. preferredIme is always made default again.
      */
     private void hideImeForMissingEditor() throws Exception {
-        boolean directCommit = DirectIme.ID.equals(run("/system/bin/settings", "get", "secure",
+        boolean directDefault = DirectIme.ID.equals(run("/system/bin/settings", "get", "secure",
                 "default_input_method").trim());
-        if (!imeVisible() && !directCommit) return;
-        if (!directCommit) selectDirect();
+        if (!imeVisible() && !directDefault) return;
+        if (!directDefault) selectDirect();
         try {
             directVisibility(false, remotePackage, false);
         } finally {
@@ -2337,13 +2335,13 @@ public class ControlService extends Binder {
         boolean previousChanged = changedIme;
         // Turns true once the hard-keyboard setting was changed, so cleanup restores it only then,
         // and only when lower routing does not own it.
-        boolean keepRelayPlacement = false;
+        boolean hardKeyboardChanged = false;
         AccessibilityNodeInfo expectedEditor = lowerRoutingAvailable() ? focusedLocalEditor() : null;
         try {
             selectDirect();
             directVisibility(false, remotePackage, expectedEditor != null, expectedEditor);
             showSoftwareKeyboardWithHardware(false);
-            keepRelayPlacement = true;
+            hardKeyboardChanged = true;
             devices.ensureKeyboard();
         } catch (Exception preparationFailure) {
             // Undo the keyboard, the hard-keyboard setting and the IME switch.
@@ -2352,7 +2350,7 @@ public class ControlService extends Binder {
             } catch (Exception cleanupFailure) {
                 preparationFailure.addSuppressed(cleanupFailure);
             }
-            if (keepRelayPlacement && !lowerRouting) {
+            if (hardKeyboardChanged && !lowerRouting) {
                 try {
                     hardKeyboardIme.restore();
                 } catch (Exception cleanupFailure) {
@@ -2390,19 +2388,19 @@ public class ControlService extends Binder {
         if (!UU.equals(remotePackage)) return false;
         AccessibilityNodeInfo root = findUuRoot(getAutomation());
         if (root == null) return false;
-        boolean modified = false;
+        boolean focused = false;
         try {
             for (AccessibilityNodeInfo view : root.findAccessibilityNodeInfosByViewId(
                     "com.netease.uuremote:id/" + id)) {
                 // Each node is recycled right after use, whether or not focusing worked.
-                modified |= view.isFocused() || view.performAction(
+                focused |= view.isFocused() || view.performAction(
                         AccessibilityNodeInfo.ACTION_FOCUS);
                 view.recycle();
             }
         } finally {
             root.recycle();
         }
-        return modified;
+        return focused;
     }
 
     /**
@@ -2461,7 +2459,7 @@ public class ControlService extends Binder {
                         bounds.isEmpty()) throw new UpperEditorMissing();
                 editor.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
                 // The tap goes to display 0, as passed here.
-                touchEditor(bounds, 0);
+                touchEditor(bounds, android.view.Display.DEFAULT_DISPLAY);
             } finally {
                 editor.recycle();
             }
@@ -2485,7 +2483,7 @@ public class ControlService extends Binder {
                 Rect bounds = new Rect();
                 local.getBoundsInScreen(bounds);
                 local.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
-                touchEditor(bounds, 0);
+                touchEditor(bounds, android.view.Display.DEFAULT_DISPLAY);
             } finally {
                 local.recycle();
             }
@@ -2498,8 +2496,8 @@ public class ControlService extends Binder {
         }
         UiAutomation uuAutomation = getAutomation();
         // Re-applying the service info refreshes the accessibility window cache.
-        AccessibilityServiceInfo soleServiceConfiguration = uuAutomation.getServiceInfo();
-        if (soleServiceConfiguration != null) uuAutomation.setServiceInfo(soleServiceConfiguration);
+        AccessibilityServiceInfo serviceInfo = uuAutomation.getServiceInfo();
+        if (serviceInfo != null) uuAutomation.setServiceInfo(serviceInfo);
         AccessibilityNodeInfo root = null;
         // Looks for the UU root up to three times, 80 ms apart.
         for (int i = 0; i < 3 && root == null; i++) {
@@ -2979,12 +2977,12 @@ public class ControlService extends Binder {
 
     /** Returns the upper display as pointer target on dual-screen handhelds, otherwise null. */
     private android.view.Display secondaryPointerTarget(int upper, int lower) {
-        if (upper == 0 || upper == lower) return null;
+        if (upper == android.view.Display.DEFAULT_DISPLAY || upper == lower) return null;
         PanelRegionPolicy.Route route = Displays.automaticRoute(serviceContext);
         if (!Displays.dualHandheld(route) || upper != route.panelId || lower != route.remoteId)
             return null;
-        android.view.Display display = ((DisplayManager) serviceContext
-                .getSystemService(DisplayManager.class)).getDisplay(upper);
+        android.view.Display display = serviceContext
+                .getSystemService(DisplayManager.class).getDisplay(upper);
         if (display == null || !display.isValid())
             throw new IllegalArgumentException("目标屏幕不可用，请重新打开面板");
         return display;
@@ -3003,7 +3001,7 @@ public class ControlService extends Binder {
      */
     private boolean validDisplay(int displayId, boolean requireOn) {
         if (displayId < 0 || serviceContext == null) return false;
-        DisplayManager manager = (DisplayManager) serviceContext.getSystemService(
+        DisplayManager manager = serviceContext.getSystemService(
                 DisplayManager.class);
         android.view.Display display = manager == null ? null : manager.getDisplay(displayId);
         return display != null && display.isValid() &&
@@ -3608,12 +3606,12 @@ public class ControlService extends Binder {
             return "已收起键盘";
         }
         try {
-            boolean directCommit = DirectIme.ID.equals(run("/system/bin/settings", "get", "secure",
+            boolean directDefault = DirectIme.ID.equals(run("/system/bin/settings", "get", "secure",
                     "default_input_method").trim());
             // A visible IME or selected direct IME is hidden through the direct IME, then
             // preferredIme is made default again.
-            if (imeVisible() || directCommit) {
-                if (!directCommit) selectDirect();
+            if (imeVisible() || directDefault) {
+                if (!directDefault) selectDirect();
                 try {
                     directVisibility(false, remotePackage, false, editor);
                 } finally {
@@ -3742,7 +3740,7 @@ public class ControlService extends Binder {
             Class<?> connectionType = Class.forName("android.app.IUiAutomationConnection");
             Object connection = Class.forName("android.app.UiAutomationConnection")
                     .getConstructor().newInstance();
-            created = (UiAutomation) UiAutomation.class.getConstructor(Looper.class, connectionType)
+            created = UiAutomation.class.getConstructor(Looper.class, connectionType)
                     .newInstance(thread.getLooper(), connection);
             // Connects without suppressing other accessibility services, then asks for interactive
             // windows and view ids, which the window and id lookups here need.

@@ -30,15 +30,15 @@ final class ImeConnectionState {
         String dump,
         String imeId,
         String packageName,
-        int panelDisplayId,
-        int touchDisplayId
+        int editorDisplayId,
+        int imeDisplayId
     ) {
         if (imeId == null || packageName == null
-            || panelDisplayId < 0 || touchDisplayId < 0) return false;
+            || editorDisplayId < 0 || imeDisplayId < 0) return false;
         Current current = current(dump);
         if (
             current == null || current.service.isEmpty()
-            || clientDisplay(current) != panelDisplayId
+            || clientDisplay(current) != editorDisplayId
         ) return false;
         // Per-user dumps indent fields two spaces deeper and keep binding state in its own block,
         // which ends at the next mCurClient line.
@@ -60,7 +60,7 @@ final class ImeConnectionState {
                 ))
                 || number(single(
                     binding, "^      mCurTokenDisplayId=(\\d+)[ \\t]*$"
-                )) != touchDisplayId
+                )) != imeDisplayId
             ) return false;
         } else {
             // The older layout prints the ID and both connection flags on one line, so the quoted
@@ -72,7 +72,7 @@ final class ImeConnectionState {
                     Pattern.quote(imeId) + " mHaveConnection=true mBoundToMethod=true(?: |$).*"
                 )
                 || number(single(current.server, "^  mCurTokenDisplayId=(\\d+)[ \\t]*$"))
-                    != touchDisplayId
+                    != imeDisplayId
             ) return false;
         }
         // A second service header would make the service fields ambiguous.
@@ -114,13 +114,13 @@ final class ImeConnectionState {
             if (dump.contains("mCurrentImeUserId=")) return null;
             Current data = new Current(dump, false);
             String head = data.server;
-            Matcher service = Pattern.compile(
+            Matcher history = Pattern.compile(
                 "^  (?:mStartInputHistory:|mSoftInputShowHideHistory:"
                     + "|mImeTrackerService#History:)", Pattern.MULTILINE
             ).matcher(head);
             // Cutting at the history sections keeps their lines out of the single-match lookups on
             // the server part.
-            if (service.find()) head = head.substring(0, service.start());
+            if (history.find()) head = head.substring(0, history.start());
             return new Current(head + data.service, false);
         }
         // The current user ID is read only from text before the first UserId header.
@@ -147,15 +147,15 @@ final class ImeConnectionState {
     /**
      * Returns group 1 of the only match, or null when there is none or more than one.
      */
-    private static String single(String text, String region) {
-        Matcher match = Pattern.compile(region, Pattern.MULTILINE).matcher(text);
+    private static String single(String text, String regex) {
+        Matcher match = Pattern.compile(regex, Pattern.MULTILINE).matcher(text);
         if (!match.find()) return null;
         String value = match.group(1);
         return match.find() ? null : value;
     }
 
-    private static int count(String text, String region) {
-        Matcher match = Pattern.compile(region, Pattern.MULTILINE).matcher(text);
+    private static int count(String text, String regex) {
+        Matcher match = Pattern.compile(regex, Pattern.MULTILINE).matcher(text);
         int count = 0;
         while (match.find()) count++;
         return count;

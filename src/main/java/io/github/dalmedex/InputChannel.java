@@ -18,10 +18,10 @@ final class InputChannel {
         this.release = release;
     }
 
-    synchronized boolean send(int displayId, long deviceId, Event event) throws Exception {
+    synchronized boolean send(int generation, long sequence, Event event) throws Exception {
         if (dispatching) throw new IllegalStateException("输入正在处理，请稍后重试");
         // Events the epoch rejects return false without running.
-        if (!epoch.acceptEvent(displayId, deviceId)) return false;
+        if (!epoch.acceptEvent(generation, sequence)) return false;
         dispatching = true;
         try {
             event.run();
@@ -42,8 +42,8 @@ final class InputChannel {
     /**
      * If the release callback throws, confirmRelease is never reached.
      */
-    boolean release(int dimensionsId) throws Exception {
+    boolean release(int generation) throws Exception {
         release.run();
-        return epoch.confirmRelease(dimensionsId);
+        return epoch.confirmRelease(generation);
     }
 }

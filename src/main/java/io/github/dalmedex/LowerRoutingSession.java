@@ -104,7 +104,7 @@ final class LowerRoutingSession {
      * Listeners compare the generation they were given with the current one, so results from
      * before a stop or restart read as stale.
      */
-    synchronized boolean current(int value) { return policy != null && generation == value; }
+    synchronized boolean current(int expectedGeneration) { return policy != null && generation == expectedGeneration; }
 
     synchronized void stop() {
         generation++;
@@ -131,11 +131,11 @@ final class LowerRoutingSession {
     private final Runnable check = new Runnable() {
         @Override public void run() {
             int delta;
-            int value;
+            int sampledGeneration;
             synchronized (LowerRoutingSession.this) {
                 // A check that starts after stop does nothing and does not reschedule itself.
                 if (policy == null) return;
-                value = generation;
+                sampledGeneration = generation;
                 lastCheck = SystemClock.uptimeMillis();
                 try {
                     delta = policy.update(pickerVisible());
@@ -152,8 +152,8 @@ final class LowerRoutingSession {
                 handler.postDelayed(this, IDLE_CHECK_MS);
             }
             // Listeners run outside the lock, using the generation captured under it.
-            if (delta != 0) listener.changed(delta, value);
-            windows.sample(value);
+            if (delta != 0) listener.changed(delta, sampledGeneration);
+            windows.sample(sampledGeneration);
         }
     };
 }

@@ -53,7 +53,7 @@ final class ShellProtocol {
 
     static boolean privileged(int uid) {
         // Only uids 2000 and 0 pass.
-        return uid == 2000 || uid == 0;
+        return uid == android.os.Process.SHELL_UID || uid == android.os.Process.ROOT_UID;
     }
 
     static boolean nonce(String nonce) {
