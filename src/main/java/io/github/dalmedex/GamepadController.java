@@ -84,8 +84,8 @@ final class GamepadController implements ThorGamepad.Listener {
      * Returns false when ThorGamepad.start gives no capture; a capture that starts is kept so
      * close can end it.
      */
-    boolean start(Context context, int inputDevice, String name) throws Exception {
-        capture = ThorGamepad.start(context, this, inputDevice, name);
+    boolean start(Context context, int deviceId, String descriptor) throws Exception {
+        capture = ThorGamepad.start(context, this, deviceId, descriptor);
         return capture != null;
     }
 
@@ -350,7 +350,7 @@ final class GamepadController implements ThorGamepad.Listener {
             data.writeInterfaceToken("io.github.dalmedex.Control.v2");
             data.writeInt(action == null ? -1 : action.ordinal());
             if (action != null) data.writeInt(desktopShortcut ? 1 : 0);
-            panel.transact(1, data, null,
+            panel.transact(IBinder.FIRST_CALL_TRANSACTION, data, null,
                     IBinder.FLAG_ONEWAY);
         } catch (RemoteException ignored) {
         } finally {

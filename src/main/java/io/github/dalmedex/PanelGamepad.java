@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
 import android.view.InputDevice;
 
 import java.util.Objects;
@@ -56,7 +57,7 @@ final class PanelGamepad implements InputManager.InputDeviceListener {
             return;
         unobserve();
         observed = view;
-        manager = (InputManager) context.getSystemService(InputManager.class);
+        manager = context.getSystemService(InputManager.class);
         // Device callbacks arrive on the ui handler, keeping the device fields on that thread.
         if (manager != null)
             manager.registerInputDeviceListener(this, ui);
@@ -131,7 +132,7 @@ final class PanelGamepad implements InputManager.InputDeviceListener {
             @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 int caller = Binder.getCallingUid();
                 // Only the first call code from uids 0 or 2000 is handled.
-                if (code != FIRST_CALL_TRANSACTION || (caller != 0 && caller != 2000))
+                if (code != FIRST_CALL_TRANSACTION || (caller != Process.ROOT_UID && caller != Process.SHELL_UID))
                     return false;
                 data.enforceInterface("io.github.dalmedex.Control.v2");
                 int action = data.readInt();
@@ -190,7 +191,7 @@ final class PanelGamepad implements InputManager.InputDeviceListener {
             try {
                 // A waitForGamepadRelease reply re-queues the call every 700 ms for as long as
                 // this token remains the lease.
-                if ("waitForGamepadRelease".equals(bridge.call(32, writer))) {
+                if ("waitForGamepadRelease".equals(bridge.call(Bridge.GAMEPAD, writer))) {
                     ui.postDelayed(() -> {
                         if (lease == token)
                             startWhenReleased(view, bridge, token, writer);
@@ -285,7 +286,7 @@ final class PanelGamepad implements InputManager.InputDeviceListener {
         int attempts = token instanceof NativeLease ? 2 : 1;
         for (int attempt = 0; attempt < attempts; attempt++) {
             try {
-                bridge.call(32, data -> {
+                bridge.call(Bridge.GAMEPAD, data -> {
                     data.writeStrongBinder(token);
                     data.writeInt(0);
                 });

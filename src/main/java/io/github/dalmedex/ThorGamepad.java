@@ -50,7 +50,7 @@ final class ThorGamepad implements AutoCloseable {
             throws IOException {
         // Depends only on the build strings, compared case-insensitively; the model may appear in
         // either of two spellings.
-        final boolean rememberedThor = "AYN".equalsIgnoreCase(Build.MANUFACTURER)
+        final boolean thorBuild = "AYN".equalsIgnoreCase(Build.MANUFACTURER)
                 && ("Thor".equalsIgnoreCase(Build.MODEL) || "AYN Thor".equalsIgnoreCase(Build.MODEL));
         boolean thor;
         Device device;
@@ -61,7 +61,7 @@ final class ThorGamepad implements AutoCloseable {
             // moment.
             String dump = CommandRunner.run(1500L, "/system/bin/dumpsys", "input");
             if (descriptor == null) {
-                if (!rememberedThor) throw new IOException("请选择已连接的手柄");
+                if (!thorBuild) throw new IOException("请选择已连接的手柄");
                 thor = true;
                 device = stockDevice(dump);
             } else {
@@ -80,7 +80,7 @@ final class ThorGamepad implements AutoCloseable {
                 // A selected device gets the thor layout only when the build matches,
                 // ConnectedGamepads accepts it and its EventHub block passes every stockBlock
                 // check.
-                thor = rememberedThor && ConnectedGamepads.thorController(current)
+                thor = thorBuild && ConnectedGamepads.thorController(current)
                         && stockBlock(device.name, device.block);
             }
             // Canonicalising follows the sysfs symlink to the real device directory, which is the
