@@ -141,16 +141,16 @@ final class AppDisplayPlacement {
      * it is never requested.
      */
     private static int preferredDisplay(Activity activity, int current) {
-        PanelRegionPolicy.Route route = Displays.automaticRoute(activity);
-        if (!Displays.dualHandheld(route)) {
+        PanelRegionPolicy.Route automatic = Displays.automaticRoute(activity);
+        if (!Displays.dualHandheld(automatic)) {
             return -1;
         }
-        PanelRegionPolicy.Route automatic = DisplaySelection.apply(activity, route);
+        PanelRegionPolicy.Route effective = DisplaySelection.apply(activity, automatic);
         if (AppPreferences.allowUpperScreen(activity)
-                && current == automatic.remoteId) {
-            return automatic.remoteId;
+                && current == effective.remoteId) {
+            return effective.remoteId;
         }
-        return automatic.panelId;
+        return effective.panelId;
     }
 
     /** Forgets the pending move of this activity. */

@@ -22,7 +22,7 @@ final class DeviceCompatibility {
         if (!profile.apiSupported) return "当前系统低于 Android 11，部分输入功能无法使用。";
         // Both ids at -1 means no topology was resolved. This is checked before the form tests, so
         // an unreadable setup is not reported as single-screen.
-        if (profile.topology.upperId == -1 && profile.topology.lowerId == -1) return "暂时无法检查屏幕。请重新打开应用，或申请适配。";
+        if (profile.topology.upperId == DisplayTopology.NONE && profile.topology.lowerId == DisplayTopology.NONE) return "暂时无法检查屏幕。请重新打开应用，或申请适配。";
         if (profile.form == DeviceProfile.Form.SINGLE) return "未检测到可用第二屏。可在引导中启用单屏实验支持。";
         if (!profile.topology.hasLower()) return "未检测到可用第二屏。请开启第二屏后重试。";
         // Null Build fields become empty strings, so the case-insensitive comparisons below cannot
@@ -30,7 +30,7 @@ final class DeviceCompatibility {
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
         String model = Build.MODEL == null ? "" : Build.MODEL;
         boolean aynThor = "AYN".equalsIgnoreCase(manufacturer) && ("AYN Thor".equalsIgnoreCase(model) || "Thor".equalsIgnoreCase(model));
-        if (aynThor && profile.topology.lowerId == 4) return null;
+        if (aynThor && profile.topology.lowerId == Displays.PREFERRED_LOWER) return null;
         // Reached only when the matched-model case above did not return, so a matched device with
         // lower id 4 never gets this message.
         if (NativeImeRouting.matches(context, profile.topology.upperId, profile.topology.lowerId)) {
@@ -38,7 +38,7 @@ final class DeviceCompatibility {
         }
         // Reached only when the routing check fails. A lower id other than 4 gets the unsupported
         // message; id 4 falls through to the unverified-device message.
-        if (profile.topology.lowerId != 4) {
+        if (profile.topology.lowerId != Displays.PREFERRED_LOWER) {
             return "检测到第二屏，但当前版本无法完整支持这台设备的下屏输入。";
         }
         return "这台设备尚未完成适配验证。可尝试现有功能，或申请适配。";

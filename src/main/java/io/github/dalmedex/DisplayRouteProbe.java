@@ -52,7 +52,7 @@ final class DisplayRouteProbe {
             } catch (RuntimeException ignored) { /* logical display vanished */ }
         }
         Screen primary = find(screens, Display.DEFAULT_DISPLAY);
-        Screen phys = find(screens, 4);
+        Screen phys = find(screens, Displays.PREFERRED_LOWER);
         // Both Thor identities must still be live and internal or of unknown type.
         if (registeredThorLayout && primary != null && phys != null
                 && internalOrUnknown(primary.type)
@@ -94,7 +94,7 @@ final class DisplayRouteProbe {
         int[] ids = new int[localIds.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = localIds.get(i);
         // Only UNKNOWN or INTERNAL displays take part here.
-        DisplayTopology topology = DisplayTopology.fromIds(ids, null, null, 4);
+        DisplayTopology topology = DisplayTopology.fromIds(ids, null, null, Displays.PREFERRED_LOWER);
         if (topology.dualScreen) {
             return new PanelRegionPolicy.Route(topology.upperId, topology.lowerId,
                     PanelRegionPolicy.RouteSource.GENERIC_DUAL);
@@ -120,7 +120,7 @@ final class DisplayRouteProbe {
             if (screen.id == Display.DEFAULT_DISPLAY || screen.type != INTERNAL) {
                 continue;
             }
-            if (screen.id == 4) return screen;
+            if (screen.id == Displays.PREFERRED_LOWER) return screen;
             if (stable == null || screen.id < stable.id) stable = screen;
         }
         return stable;

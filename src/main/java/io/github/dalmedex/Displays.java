@@ -61,7 +61,7 @@ final class Displays {
         int upper = topology(context).upperId;
         // An upper id of -1 falls back to the default display, while lowerId passes -1 through
         // unchanged.
-        return upper == -1 ? Display.DEFAULT_DISPLAY : upper;
+        return upper == DisplayTopology.NONE ? Display.DEFAULT_DISPLAY : upper;
     }
 
     /**
@@ -70,7 +70,7 @@ final class Displays {
      */
     static Display lower(Context context) {
         int id = lowerId(context);
-        if (id == -1) {
+        if (id == DisplayTopology.NONE) {
             return null;
         }
         try {

@@ -20,8 +20,8 @@ final class EditorMouse {
             { new MotionEvent.PointerCoords() };
     private float anchorX;
     private float anchorY;
-    private float localX;
-    private float localY;
+    private float halfWidth;
+    private float halfHeight;
     private int deviceId = -1;
     private int buttons;
     private long downTime;
@@ -47,8 +47,8 @@ final class EditorMouse {
         anchorY = visibleBounds.exactCenterY();
         // Half the target size, which scales motion in send. For 1920x1080 bounds at the origin,
         // the anchor and the half sizes are both 960, 540.
-        localX = visibleBounds.width() / 2.0f;
-        localY = visibleBounds.height() / 2.0f;
+        halfWidth = visibleBounds.width() / 2.0f;
+        halfHeight = visibleBounds.height() / 2.0f;
         // The id is reset, then set to the first device with that exact name; it stays -1 if none
         // exists.
         deviceId = -1;
@@ -163,8 +163,8 @@ final class EditorMouse {
                 coordinates,
                 0,
                 buttons,
-                moving ? relativeX / localX : 1.0f,
-                moving ? relativeY / localY : 1.0f,
+                moving ? relativeX / halfWidth : 1.0f,
+                moving ? relativeY / halfHeight : 1.0f,
                 deviceId,
                 0,
                 InputDevice.SOURCE_MOUSE | InputDevice.SOURCE_MOUSE_RELATIVE,

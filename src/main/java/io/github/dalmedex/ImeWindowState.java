@@ -96,7 +96,7 @@ final class ImeWindowState {
      * Uses display 4 when no display is given.
      */
     static boolean hasLowerKeys(String dump, String imeId) {
-        return hasLowerKeys(dump, imeId, 4);
+        return hasLowerKeys(dump, imeId, Displays.PREFERRED_LOWER);
     }
 
     static boolean hasLowerKeys(String dump, String imeId, int displayId) {
@@ -173,7 +173,7 @@ final class ImeWindowState {
     }
 
     static boolean hasLowerPresentation(String dump, String imeId) {
-        return hasLowerPresentation(dump, imeId, 4);
+        return hasLowerPresentation(dump, imeId, Displays.PREFERRED_LOWER);
     }
 
     /**

@@ -76,7 +76,7 @@ final class NativeImeRouting {
                 || display.getState() == Display.STATE_OFF) return false;
         int type = DisplayRouteProbe.type(display);
         // 1 is the internal display type, 0 an unknown one
-        return type == 1 || type == 0;
+        return type == DisplayRouteProbe.INTERNAL || type == DisplayRouteProbe.UNKNOWN;
     }
 
     void apply(boolean secondary) throws Exception {
