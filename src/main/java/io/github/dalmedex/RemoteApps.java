@@ -193,13 +193,13 @@ final class RemoteApps {
         PackageManager pm = activity.getPackageManager();
         Set<String> current = selected(activity);
         LinkedHashMap<String, String> candidates = new LinkedHashMap<>();
-        Intent q = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (ResolveInfo i : pm.queryIntentActivities(q, 0)) {
-            if (i.activityInfo == null || !i.activityInfo.enabled
-                    || !i.activityInfo.applicationInfo.enabled) continue;
-            String pkg = i.activityInfo.packageName;
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : pm.queryIntentActivities(query, 0)) {
+            if (info.activityInfo == null || !info.activityInfo.enabled
+                    || !info.activityInfo.applicationInfo.enabled) continue;
+            String pkg = info.activityInfo.packageName;
             if (AppIdentity.isClientPackage(pkg)) continue;
-            candidates.put(pkg, i.loadLabel(pm).toString());
+            candidates.put(pkg, info.loadLabel(pm).toString());
         }
         // Previously chosen packages with no enabled launcher activity stay listed so they can be
         // unticked.
@@ -545,7 +545,7 @@ final class RemoteApps {
                 data.writeInt(upper);
                 data.writeInt(lower);
                 // A false return is handled like any other failure.
-                if (!binder.transact(1, data, reply, 0))
+                if (!binder.transact(RemoteWatchService.CONFIGURE, data, reply, 0))
                     throw new IllegalStateException("Watcher unavailable");
                 // Rethrows an exception the watcher wrote into the reply.
                 reply.readException();

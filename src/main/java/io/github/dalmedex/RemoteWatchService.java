@@ -27,7 +27,6 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
@@ -339,8 +338,7 @@ public final class RemoteWatchService extends Binder {
      * Reads the public displayId field by reflection and throws if the field is absent.
      */
     private static int displayId(ActivityManager.RunningTaskInfo task) throws Exception {
-        Field field = task.getClass().getField("displayId");
-        return field.getInt(task);
+        return task.getClass().getField("displayId").getInt(task);
     }
 
     private static boolean containsTask(List<ActivityManager.RunningTaskInfo> tasks, int id) {
@@ -478,7 +476,7 @@ public final class RemoteWatchService extends Binder {
             }
             // Copies the route and generation into locals so the work below uses one consistent
             // set.
-            int displayId = remoteDisplayId;
+            int remoteDisplayId = this.remoteDisplayId;
             int panelDisplayId = this.panelDisplayId;
             int generation = appliedConfiguration;
             List<ActivityManager.RunningTaskInfo> snapshot = readTasks();
@@ -495,7 +493,7 @@ public final class RemoteWatchService extends Binder {
                     continue;
                 }
                 int taskDisplay = displayId(task);
-                if (top == null && taskDisplay == displayId) {
+                if (top == null && taskDisplay == remoteDisplayId) {
                     top = task.topActivity.getPackageName();
                 }
                 if (panelTop == null && taskDisplay == panelDisplayId) {
