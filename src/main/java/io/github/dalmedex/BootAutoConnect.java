@@ -227,7 +227,7 @@ final class BootAutoConnect {
                 tryConnect(attempt);
                 return;
             }
-            attempt.network = new ConnectivityManager.NetworkCallback() {
+            attempt.wifiCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // onAvailable is not called on the main thread, so the work is posted there
@@ -246,7 +246,7 @@ final class BootAutoConnect {
             };
             manager.registerNetworkCallback(new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                    .build(), attempt.network);
+                    .build(), attempt.wifiCallback);
         } catch (RuntimeException ex) {
             finish(attempt, false);
         }
@@ -345,17 +345,17 @@ final class BootAutoConnect {
     }
 
     /**
-     * Nulls network after unregistering, so repeated calls from finish() and from the Wi-Fi
+     * Nulls wifiCallback after unregistering, so repeated calls from finish() and from the Wi-Fi
      * callback do nothing more.
      */
     private static void stopWaitingForWifi(Attempt attempt) {
-        if (attempt.network == null) return;
+        if (attempt.wifiCallback == null) return;
         try {
-            attempt.manager.unregisterNetworkCallback(attempt.network);
+            attempt.manager.unregisterNetworkCallback(attempt.wifiCallback);
         } catch (RuntimeException ignored) {
             // Best effort.
         }
-        attempt.network = null;
+        attempt.wifiCallback = null;
     }
 
     /**
@@ -393,14 +393,14 @@ final class BootAutoConnect {
     }
 
     /**
-     * manager and network are set while waiting for Wi-Fi; controller, listener and timeout once
+     * manager and wifiCallback are set while waiting for Wi-Fi; controller, listener and timeout once
      * connecting. activation stays 0 until activate() returns a positive id.
      */
     private static final class Attempt {
         final Context app;
         final long generation;
         ConnectivityManager manager;
-        ConnectivityManager.NetworkCallback network;
+        ConnectivityManager.NetworkCallback wifiCallback;
         WirelessSetupController controller;
         WirelessSetupController.Listener listener;
         Runnable timeout;

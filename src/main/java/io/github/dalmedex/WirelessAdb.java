@@ -123,7 +123,7 @@ final class WirelessAdb implements AutoCloseable {
     static boolean wasPaired(Context context) {
         // Both conditions are needed because loadIdentity removes the flag when it discards an
         // unreadable identity and makes a new one.
-        return hasIdentity(context) && context.getSharedPreferences(PREFS, 0).getBoolean("paired", false);
+        return hasIdentity(context) && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("paired", false);
     }
 
     private static File identityFile(Context context) {
@@ -193,7 +193,7 @@ final class WirelessAdb implements AutoCloseable {
             // paired.
             checkCurrent(current);
             // commit writes synchronously, so the flag is on disk before pair returns.
-            if (!context.getSharedPreferences(PREFS, 0).edit().putBoolean("paired", true).commit()) {
+            if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("paired", true).commit()) {
                 throw new IOException("Unable to save pairing state");
             }
             Arrays.fill(peerMessage, (byte) 0);
@@ -302,7 +302,7 @@ final class WirelessAdb implements AutoCloseable {
                     0,
                     ("shell:" + command + "\0").getBytes(StandardCharsets.UTF_8));
             // Remote stream id; 0 until the first OKAY arrives.
-            int opposite = 0;
+            int remoteId = 0;
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             WirelessAdbProtocol.Packet packet;
             while (true) {
@@ -312,9 +312,9 @@ final class WirelessAdb implements AutoCloseable {
                     throw new IOException("Unexpected ADB stream");
                 }
                 if (packet.command == WirelessAdbProtocol.OKAY
-                        && opposite == 0
+                        && remoteId == 0
                         && packet.arg0 > 0) {
-                    opposite = packet.arg0;
+                    remoteId = packet.arg0;
                     continue;
                 }
                 if (packet.command == WirelessAdbProtocol.OKAY) {
@@ -323,8 +323,8 @@ final class WirelessAdb implements AutoCloseable {
                 if (packet.command != WirelessAdbProtocol.WRTE) {
                     break;
                 }
-                if (opposite == 0
-                        || packet.arg0 != opposite
+                if (remoteId == 0
+                        || packet.arg0 != remoteId
                         || result.size() + packet.data.length > 65536) {
                     throw new IOException("Invalid activation response");
                 }
@@ -332,16 +332,16 @@ final class WirelessAdb implements AutoCloseable {
                 // Each WRTE is acknowledged, because the device waits for an OKAY before sending
                 // more.
                 WirelessAdbProtocol.write(
-                        output, WirelessAdbProtocol.OKAY, 1, opposite, EMPTY);
+                        output, WirelessAdbProtocol.OKAY, 1, remoteId, EMPTY);
             }
             if (packet.command != WirelessAdbProtocol.CLSE) {
                 throw new IOException("Unexpected ADB response");
             }
             // A CLSE before any OKAY means the device refused to open the shell service.
-            if (opposite == 0) {
+            if (remoteId == 0) {
                 throw new IOException("Activation command rejected");
             }
-            if (packet.arg0 != opposite) {
+            if (packet.arg0 != remoteId) {
                 throw new IOException("Unexpected ADB close");
             }
             checkCurrent(current);
@@ -349,7 +349,7 @@ final class WirelessAdb implements AutoCloseable {
             // discard it.
             try {
                 WirelessAdbProtocol.write(
-                        output, WirelessAdbProtocol.CLSE, 1, opposite, EMPTY);
+                        output, WirelessAdbProtocol.CLSE, 1, remoteId, EMPTY);
             } catch(IOException ignored) {
                 // Closing the stream is best effort.
             }
@@ -525,7 +525,7 @@ final class WirelessAdb implements AutoCloseable {
                     }
                     store.delete();
                     // The device does not know a new key, so an earlier pairing no longer counts.
-                    context.getSharedPreferences(PREFS, 0).edit().remove("paired").commit();
+                    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("paired").commit();
                 }
             }
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

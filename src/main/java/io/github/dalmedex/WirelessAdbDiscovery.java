@@ -112,7 +112,7 @@ final class WirelessAdbDiscovery implements AutoCloseable {
      */
     WirelessAdbDiscovery(Context context, Listener listener,
             PortReader portReader, ExecutorService portWorker) {
-        manager = (NsdManager) context.getApplicationContext().getSystemService(NsdManager.class);
+        manager = context.getApplicationContext().getSystemService(NsdManager.class);
         this.listener = listener;
         this.portReader = portReader;
         this.portWorker = portWorker;

@@ -257,7 +257,7 @@ final class WirelessSetupController {
             boolean pairFirst) {
         WirelessAdb adb = null;
         boolean paired = false;
-        boolean workbenchConnected = false;
+        boolean adbConnected = false;
         try {
             if (!current(id)) return;
             adb = new WirelessAdb(app);
@@ -293,7 +293,7 @@ final class WirelessSetupController {
             if (!current(id)) return;
             adb.connect(newConnectionPort);
             if (!current(id)) return;
-            workbenchConnected = true;
+            adbConnected = true;
             progress(id, "正在启动控制服务…");
             String command = ShellAccess.startCommand(app);
             if (!current(id)) return;
@@ -321,10 +321,10 @@ final class WirelessSetupController {
                 // True only for a failure at the connect step: nothing was connected yet, and
                 // either no pairing was requested or pairing succeeded. For example, pairFirst
                 // with paired false gives false, and the pairing-failure message is shown.
-                canReconnect = current(id) && !workbenchConnected && (!pairFirst || paired);
+                canReconnect = current(id) && !adbConnected && (!pairFirst || paired);
                 if (current(id)) connectionFailed = canReconnect;
             }
-            finish(id, workbenchConnected
+            finish(id, adbConnected
                     ? "服务启动失败。请保持无线调试开启后重试。"
                     : pairFirst && !paired
                     ? "配对失败。请保持系统配对窗口打开，检查六位配对码和配对端口后重试。"
