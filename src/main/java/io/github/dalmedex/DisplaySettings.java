@@ -23,7 +23,7 @@ final class DisplaySettings {
     // Captured when the dialog opens. A change aborts if the displays or the stored choice differ
     // by the time a button is pressed.
     String expected = DisplaySelection.token(activity);
-    AlertDialog.Builder dialog = new AlertDialog.Builder(activity,
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity,
       new Appearance(activity).dark ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
       .setTitle("上下屏设置")
       .setMessage((DisplaySelection.isManual(activity) ? "手动选择\n" : "自动识别\n")
@@ -31,10 +31,10 @@ final class DisplaySettings {
         + "\n默认在下屏使用面板，控制上屏应用。更改后关闭当前面板，下次打开时生效。"
         + (ImePreferences.isDefault(activity) ? "同时关闭下屏默认输入。" : ""))
       .setNegativeButton("取消", null)
-      .setNeutralButton("恢复自动识别", (whatever, which) -> change(activity, false, expected, afterChange));
+      .setNeutralButton("恢复自动识别", (dialog, which) -> change(activity, false, expected, afterChange));
     if (DisplaySelection.canSwap(activity))
-      dialog.setPositiveButton("交换上下屏", (whatever, which) -> change(activity, true, expected, afterChange));
-    dialog.show();
+      builder.setPositiveButton("交换上下屏", (dialog, which) -> change(activity, true, expected, afterChange));
+    builder.show();
   }
 
   private static void change(Activity activity, boolean swap, String expected, Runnable afterChange) {

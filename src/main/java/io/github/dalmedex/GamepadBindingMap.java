@@ -138,7 +138,7 @@ final class GamepadBindingMap extends LinearLayout {
     }
 
     diagram = thorLayout ? new GamepadDiagram(activity, this::choose) : null;
-    if (diagram != null) addView(diagram, new LinearLayout.LayoutParams(-1, -2));
+    if (diagram != null) addView(diagram, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     for (GamepadBindings.Control[] pair : ROWS) {
       LinearLayout row = new LinearLayout(activity);
@@ -149,7 +149,7 @@ final class GamepadBindingMap extends LinearLayout {
 
     if (editable) {
       restore = button("恢复默认");
-      addView(restore, new LinearLayout.LayoutParams(-2, -2));
+      addView(restore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       restore.setOnClickListener(view -> {
         // The platform is captured at click time, so the dialog restores that platform even if the
         // selection changes while it is open.
@@ -193,7 +193,7 @@ final class GamepadBindingMap extends LinearLayout {
     item.setClickable(true);
     item.setFocusable(true);
     LinearLayout.LayoutParams parameters =
-        new LinearLayout.LayoutParams(0, -1, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
     parameters.setMargins(dp(1), dp(2), dp(1), 0);
     row.addView(item, parameters);
     // Both texts are hidden from accessibility; refresh gives the cell one combined description

@@ -195,7 +195,7 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
             AppPreferences.get(this).edit().putBoolean(key, checked).apply();
             if (after != null) after.run();
         });
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void speed(LinearLayout parent, String label, String key) {
@@ -253,7 +253,7 @@ public class InputSettingsActivity extends AppDisplayPlacement.Page
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(48)));
+        parent.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private int dp(int value) { return Appearance.dp(this, value); }

@@ -416,8 +416,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 				Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), false, developerChanged);
 		ImePreferences.prefs(this).registerOnSharedPreferenceChangeListener(preferenceChanged);
 		AppPreferences.get(this).registerOnSharedPreferenceChangeListener(preferenceChanged);
-		((android.hardware.display.DisplayManager) getSystemService(
-				android.hardware.display.DisplayManager.class)).registerDisplayListener(
+		getSystemService(DisplayManager.class).registerDisplayListener(
 				displays, main);
 		searchStartedAt = SystemClock.elapsedRealtime();
 		// Starts the first search timer; RETRY_SEARCH and a fresh enabling of developer options
@@ -551,8 +550,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 				.unregisterOnSharedPreferenceChangeListener(preferenceChanged);
 		AppPreferences.get(this)
 				.unregisterOnSharedPreferenceChangeListener(preferenceChanged);
-		((android.hardware.display.DisplayManager) getSystemService(
-				android.hardware.display.DisplayManager.class))
+		getSystemService(DisplayManager.class)
 				.unregisterDisplayListener(displays);
 		// Drops any pending render, search timeout or permission timeout so none runs after
 		// destruction.
@@ -800,7 +798,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		scroll.setFillViewport(true);
 		// Zero height with weight 1 lets the scroll area take whatever space the header and action
 		// row leave.
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.setPadding(0, dp(4), 0, dp(12));
@@ -879,7 +877,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 			TextView info = text(notice, 14, colors.text);
 			info.setPadding(dp(16), dp(12), dp(16), dp(12));
 			info.setBackground(Appearance.rounded(colors.key, dp(12)));
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.topMargin = dp(12);
 			content.addView(info, params);
 		}
@@ -889,7 +887,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		LinearLayout actions = new LinearLayout(this);
 		actions.setGravity(Gravity.CENTER_VERTICAL);
 		actions.setPadding(0, dp(12), 0, 0);
-		root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// In wide layouts the spacer pushes the buttons to the right; compact buttons share the
 		// width instead.
 		if (!compact) actions.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
@@ -997,13 +995,13 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		label.setPadding(0, dp(14), 0, dp(8));
 		parent.addView(label);
 		LinearLayout track = new LinearLayout(this);
-		parent.addView(track, new LinearLayout.LayoutParams(-1, dp(4)));
+		parent.addView(track, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)));
 		for (int index = 1; index <= flow.stepCount; index++) {
 			View segment = new View(this);
 			segment.setBackground(Appearance.rounded(
 					index <= flow.step ? colors.accent : colors.line, dp(2)));
 			LinearLayout.LayoutParams params =
-					new LinearLayout.LayoutParams(0, -1, 1);
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			params.setMargins(index > 1 ? dp(6) : 0, 0, 0, 0);
 			track.addView(segment, params);
 		}
@@ -1013,7 +1011,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		statusRow = new LinearLayout(this);
 		statusRow.setGravity(Gravity.CENTER_VERTICAL);
 		statusRow.setPadding(0, dp(12), 0, 0);
-		parent.addView(statusRow, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(statusRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		progress = new ProgressBar(this);
 		LinearLayout.LayoutParams progressParams =
 				new LinearLayout.LayoutParams(dp(20), dp(20));
@@ -1247,7 +1245,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		autoConnect.setMinHeight(dp(48));
 		autoConnect.setChecked(BootAutoConnect.enabled(this));
 		autoConnect.setOnCheckedChangeListener(this::onAutoConnectChanged);
-		card.addView(autoConnect, new LinearLayout.LayoutParams(-1, -2));
+		card.addView(autoConnect, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		paragraph(card, str(R.string.setup_auto_connect_help), 12, colors.muted);
 		addDivider(card, 12);
 	}
@@ -1256,7 +1254,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		View divider = new View(this);
 		divider.setBackgroundColor(colors.line);
 		LinearLayout.LayoutParams params =
-				new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
 		params.topMargin = dp(topDp);
 		parent.addView(divider, params);
 	}
@@ -1853,7 +1851,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		button.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 		button.setPadding(dp(16), 0, dp(16), 0);
 		LinearLayout.LayoutParams params =
-				new LinearLayout.LayoutParams(-1, dp(52));
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
 		params.topMargin = dp(8);
 		button.setLayoutParams(params);
 	}
@@ -1875,8 +1873,8 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 			button.setMinimumWidth(dp(primary ? 168 : 112));
 		}
 		LinearLayout.LayoutParams params = fullWidth
-				? new LinearLayout.LayoutParams(0, -2, 1)
-				: new LinearLayout.LayoutParams(-2, -2);
+				? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
+				: new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(firstButton ? 0 : dp(10), 0, 0, 0);
 		button.setLayoutParams(params);
 		return button;
@@ -1962,7 +1960,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		field.setBackground(background);
 		field.setPadding(dp(14), dp(8), dp(14), dp(8));
 		field.setMinHeight(dp(48));
-		parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return field;
 	}
 
@@ -1982,7 +1980,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 				str(R.string.setup_number_delete), "0", str(R.string.setup_number_done)};
 		for (int row = 0; row < 4; row++) {
 			LinearLayout line = new LinearLayout(this);
-			numberPad.addView(line, new LinearLayout.LayoutParams(-1, -2));
+			numberPad.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			for (int key = 0; key < 3; key++) {
 				int sequence = row * 3 + key;
 				String label = labels[sequence];
@@ -1997,7 +1995,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 				if (sequence == 11) numberPadDone = button;
 			}
 		}
-		root.addView(numberPad, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(numberPad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	/**

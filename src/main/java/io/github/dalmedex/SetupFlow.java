@@ -218,8 +218,8 @@ final class SetupFlow {
      * Shared builder for simple pages: no pair fields, recovery panel or auto-connect, and cancel
      * follows the snapshot's connecting flag.
      */
-    private static Result page(Snapshot s, Page p, Action a, Action b, boolean manual) {
-        return new Result(p, stepOf(s, p), stepCount(s), a, b, manual, false, false, false, s.connecting);
+    private static Result page(Snapshot s, Page p, Action primary, Action secondary, boolean manual) {
+        return new Result(p, stepOf(s, p), stepCount(s), primary, secondary, manual, false, false, false, s.connecting);
     }
 
     static int stepCount(Snapshot s) {

@@ -69,8 +69,7 @@ final class SetupSupport {
         // When the embedded service is ready, it wins even if Shizuku would also be ready.
         // Otherwise a fresh binder probe runs on every call.
         if (ShellAccess.isEmbeddedReady()) return "内置控制服务";
-        boolean legacyReady = legacyShizuku(context) == SetupState.ShizukuStatus.READY;
-        return legacyReady ? "Shizuku" : "未连接";
+        return legacyShizuku(context) == SetupState.ShizukuStatus.READY ? "Shizuku" : "未连接";
     }
 
     static Display lowerDisplay(Context context) {
@@ -82,8 +81,8 @@ final class SetupSupport {
         // preference.
         ImePreferences.reconcileDefault(context);
         boolean installed = false;
-        List<InputMethodInfo> methods = ((InputMethodManager) context
-            .getSystemService(InputMethodManager.class)).getEnabledInputMethodList();
+        List<InputMethodInfo> methods = context
+            .getSystemService(InputMethodManager.class).getEnabledInputMethodList();
         // Only enabled input methods are listed, so a relay IME that is installed but disabled
         // leaves installed false.
         for (InputMethodInfo method : methods) {
@@ -104,11 +103,11 @@ final class SetupSupport {
             .putExtra("fromSettings", activity instanceof InputSettingsActivity);
         // A negative value means there is no preferred display, so the system picks where the
         // guide opens.
-        int enteredDisplay = AppDisplayPlacement.preferredDisplay(activity);
+        int preferredDisplay = AppDisplayPlacement.preferredDisplay(activity);
         try {
-            if (enteredDisplay >= 0) {
+            if (preferredDisplay >= 0) {
                 activity.startActivity(intent, ActivityOptions.makeBasic()
-                    .setLaunchDisplayId(enteredDisplay).toBundle());
+                    .setLaunchDisplayId(preferredDisplay).toBundle());
             } else {
                 activity.startActivity(intent);
             }
@@ -180,10 +179,10 @@ final class SetupSupport {
         }
         // A non-negative preferred display overrides the lower display. For example, -1 falls back
         // to lowerDisplay.getDisplayId(), while 2 launches on display 2.
-        int actualDisplay = AppDisplayPlacement.preferredDisplay(activity);
+        int preferredDisplay = AppDisplayPlacement.preferredDisplay(activity);
         try {
             activity.startActivity(panel, ActivityOptions.makeBasic()
-                .setLaunchDisplayId(actualDisplay >= 0 ? actualDisplay
+                .setLaunchDisplayId(preferredDisplay >= 0 ? preferredDisplay
                 : lowerDisplay.getDisplayId()).toBundle());
         } catch (RuntimeException error) {
             Toast.makeText(activity, "无法打开下屏，请确认下屏已开启后重试",

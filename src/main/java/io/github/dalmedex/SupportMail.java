@@ -3,7 +3,7 @@
  * buttons either copy a diagnostics report to the clipboard or let compose build a subject and
  * body for a mailto intent. diagnostics puts together device fields, DeviceCompatibility details,
  * connection probes and, optionally, the DiagnosticLog snapshot. Every free-text field passes
- * through value first. When ExternalActivities.open reports that the intent could not be opened,
+ * through sanitize first. When ExternalActivities.open reports that the intent could not be opened,
  * showCopy shows the same text for manual copying. The button handlers check that the activity is
  * not finishing or destroyed before they act.
  */
@@ -102,7 +102,7 @@ final class SupportMail {
         // with "X1 / 1.2（12）".
         String subject = "[雷神的锤][" + (limitedOnly ? "申请适配" : "问题反馈") + "]"
                 + (limitedOnly ? "" : "[" + category + "]") + " "
-                + value(Build.MODEL) + " / " + version;
+                + sanitize(Build.MODEL) + " / " + version;
         String body = limitedOnly
                 ? "希望适配的功能：\n\n设备的屏幕布局及使用方式：\n\n"
                 : "问题分类：" + category + "\n\n"
@@ -120,21 +120,21 @@ final class SupportMail {
     }
 
     /**
-     * Only the text fields from Build go through value, so each is single-line and at most 120
+     * Only the text fields from Build go through sanitize, so each is single-line and at most 120
      * characters. SDK_INT is numeric and is appended as is. The runtime log section comes last and
      * only when includeRuntimeLog is true.
      */
     private static String diagnostics(Activity activity, String version, boolean includeRuntimeLog) {
         return "设备信息\n"
                 + "应用版本：" + version + "\n"
-                + "厂商：" + value(Build.MANUFACTURER) + "\n"
-                + "品牌：" + value(Build.BRAND) + "\n"
-                + "型号：" + value(Build.MODEL) + "\n"
-                + "设备代号：" + value(Build.DEVICE) + "\n"
-                + "Android：" + value(Build.VERSION.RELEASE) + "（API "
+                + "厂商：" + sanitize(Build.MANUFACTURER) + "\n"
+                + "品牌：" + sanitize(Build.BRAND) + "\n"
+                + "型号：" + sanitize(Build.MODEL) + "\n"
+                + "设备代号：" + sanitize(Build.DEVICE) + "\n"
+                + "Android：" + sanitize(Build.VERSION.RELEASE) + "（API "
                 + Build.VERSION.SDK_INT + "）\n"
-                + "系统版本：" + value(Build.DISPLAY) + "\n"
-                + "安全补丁：" + value(Build.VERSION.SECURITY_PATCH) + "\n\n"
+                + "系统版本：" + sanitize(Build.DISPLAY) + "\n"
+                + "安全补丁：" + sanitize(Build.VERSION.SECURITY_PATCH) + "\n\n"
                 + DeviceCompatibility.details(activity) + "\n\n"
                 + "连接状态\n" + connection(activity)
                 + (includeRuntimeLog ? "\n\n问题日志\n" + DiagnosticLog.snapshot() : "");
@@ -211,13 +211,13 @@ final class SupportMail {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            return value(packageInfo.versionName) + "（" + packageInfo.getLongVersionCode() + "）";
+            return sanitize(packageInfo.versionName) + "（" + packageInfo.getLongVersionCode() + "）";
         } catch (PackageManager.NameNotFoundException | RuntimeException error) {
             return "无法读取";
         }
     }
 
-    private static String value(String value) {
+    private static String sanitize(String value) {
         // Null or blank input becomes the unknown placeholder.
         if (value == null || value.trim().isEmpty()) {
             return "未知";
