@@ -197,7 +197,7 @@ public final class FloatingPanelService extends Service {
     for (Button item : new Button[] {expand, shorter, taller, close}) {
       toolbar.addView(item, new LinearLayout.LayoutParams(0, dp(48), 1));
     }
-    root.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(48)));
+    root.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     host =
         new SinglePanelHost(
             base,
@@ -209,7 +209,7 @@ public final class FloatingPanelService extends Service {
     // Starts at 360dp, or lower when the screen allows less, e.g. a 400dp-tall screen caps it at
     // 304dp.
     panelHeight = Math.min(dp(360), maximumPanelHeight());
-    root.addView(host.view(), new LinearLayout.LayoutParams(-1, panelHeight));
+    root.addView(host.view(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight));
     window =
         new WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
@@ -359,7 +359,7 @@ public final class FloatingPanelService extends Service {
     shorter.setVisibility(collapsed ? View.GONE : View.VISIBLE);
     taller.setVisibility(collapsed ? View.GONE : View.VISIBLE);
     host.view().setVisibility(collapsed ? View.GONE : View.VISIBLE);
-    host.view().setLayoutParams(new LinearLayout.LayoutParams(-1, panelHeight));
+    host.view().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight));
     window.width = collapsed ? dp(224) : WindowManager.LayoutParams.MATCH_PARENT;
     window.height = dp(48) + (collapsed ? 0 : panelHeight);
     try {

@@ -88,9 +88,9 @@ final class ModePolicy {
         private final Map<String, Map<Orientation, Preference>> devices = new HashMap<>();
 
         synchronized Preference get(String deviceKey, Orientation orientation) {
-            Map<Orientation, Preference> modes = devices.get(deviceKey);
+            Map<Orientation, Preference> preferences = devices.get(deviceKey);
             // An unknown device or orientation reads as AUTO.
-            return modes == null ? Preference.AUTO : modes.getOrDefault(orientation, Preference.AUTO);
+            return preferences == null ? Preference.AUTO : preferences.getOrDefault(orientation, Preference.AUTO);
         }
 
         synchronized void remember(String deviceKey, Orientation orientation, Preference preference) {
@@ -100,10 +100,10 @@ final class ModePolicy {
             Objects.requireNonNull(orientation);
             Objects.requireNonNull(preference);
             if (preference == Preference.AUTO) {
-                Map<Orientation, Preference> modes = devices.get(deviceKey);
-                if (modes != null) {
-                    modes.remove(orientation);
-                    if (modes.isEmpty()) devices.remove(deviceKey);
+                Map<Orientation, Preference> preferences = devices.get(deviceKey);
+                if (preferences != null) {
+                    preferences.remove(orientation);
+                    if (preferences.isEmpty()) devices.remove(deviceKey);
                 }
                 return;
             }

@@ -64,7 +64,7 @@ final class ModeTransition {
     private ModePolicy.Plan plan;
     private int planIndex;
     private Attempt active;
-    private long nextRequestId;
+    private long lastRequestId;
     /**
      * owner is the committed token; inputOwner is the token holding input now, cleared by
      * releaseConfirmed and set by commit, and it becomes the previousOwner of the next Attempt.
@@ -99,13 +99,13 @@ final class ModeTransition {
     }
 
     /**
-     * Ids are pre-incremented, so the first Attempt gets firstRequestId + 1; a seed of 0 gives id
+     * Ids are pre-incremented, so the first Attempt gets requestIdSeed + 1; a seed of 0 gives id
      * 1.
      */
-    ModeTransition(ModePolicy.Memory memory, long firstRequestId) {
+    ModeTransition(ModePolicy.Memory memory, long requestIdSeed) {
         this.memory = Objects.requireNonNull(memory);
-        if (firstRequestId < 0) throw new IllegalArgumentException("Invalid request seed");
-        nextRequestId = firstRequestId;
+        if (requestIdSeed < 0) throw new IllegalArgumentException("Invalid request seed");
+        lastRequestId = requestIdSeed;
     }
 
     /**
@@ -185,7 +185,7 @@ final class ModeTransition {
 
         ModePolicy.Mode mode = plan.attempts.get(planIndex++);
         // Each attempt gets a fresh id, so late callbacks for earlier attempts fail matches.
-        active = new Attempt(++nextRequestId, plan.host, mode, inputOwner, nowMs);
+        active = new Attempt(++lastRequestId, plan.host, mode, inputOwner, nowMs);
         candidate = 0L;
         released = false;
         stage = Stage.REQUESTED;
@@ -351,7 +351,7 @@ final class ModeTransition {
      */
     synchronized long serviceDisconnected() {
         if (stage == Stage.CLOSED) return 0L;
-        recoveryRequest = ++nextRequestId;
+        recoveryRequest = ++lastRequestId;
         recoveryOwner = stage == Stage.RECOVERY ? recoveryOwner
                 : active != null ? active.previousOwner : inputOwner;
         inputEnabled = false;
@@ -385,7 +385,7 @@ final class ModeTransition {
             close();
         } else if (active == null || active.mode == ModePolicy.Mode.MANUAL_SPLIT) {
             if (stage != Stage.RECOVERY) {
-                recoveryRequest = ++nextRequestId;
+                recoveryRequest = ++lastRequestId;
                 recoveryOwner = inputOwner;
             }
             active = null;
@@ -443,7 +443,7 @@ final class ModeTransition {
     /**
      * Includes ids taken for recovery, not only those of issued attempts.
      */
-    synchronized long lastRequestId() { return nextRequestId; }
+    synchronized long lastRequestId() { return lastRequestId; }
     synchronized Attempt active() { return active; }
     synchronized long owner() { return owner; }
     synchronized ModePolicy.Mode currentMode() { return ownerMode; }

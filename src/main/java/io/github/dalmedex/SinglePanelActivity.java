@@ -71,7 +71,7 @@ public final class SinglePanelActivity extends Activity {
         root.addView(controls);
         // Width matches the parent, and zero height with weight 1 lets the host fill whatever the
         // status line and button row leave.
-        root.addView(host.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host.view(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         SystemBars.padContent(this, root);
         NotificationAccess.ensure(this);
@@ -85,7 +85,7 @@ public final class SinglePanelActivity extends Activity {
         button.setText(resource);
         // 48 dp in pixels, so a density of 2.75 gives 132.
         button.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
-        row.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         button.setOnClickListener(v -> action.run());
     }
 

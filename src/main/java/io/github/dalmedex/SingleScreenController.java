@@ -523,7 +523,7 @@ final class SingleScreenController {
         long generation = operation;
         // Example: a handoff begun at uptime 10 000 ms has a predicate that turns false from 11
         // 500 ms on, and also once the pending window, request, stage or generation changes.
-        long cleanupDeadline = now + 1500;
+        long cleanupDeadline = now + ModeTransition.ATTEMPT_TIMEOUT_MS;
         preparedHost.activate(() -> generation == operation && pendingWindow == pending
                         && current(requestId) && transition.stage() == ModeTransition.Stage.RELEASING && now() < cleanupDeadline,
                 error -> {
@@ -638,8 +638,8 @@ final class SingleScreenController {
             // Stage and ids are read before suspend, so the confirmation refers to the recovery
             // that was pending when cleanup began.
             boolean cleaning = transition.stage() == ModeTransition.Stage.RECOVERY;
-            long attempt = transition.recoveryRequestId();
-            long owner = transition.recoveryOwnerId();
+            long recoveryRequest = transition.recoveryRequestId();
+            long recoveryOwner = transition.recoveryOwnerId();
             selected.suspend(suspendError -> {
                 if (!running || generation != operation) return;
                 if (suspendError != null) {
@@ -648,7 +648,7 @@ final class SingleScreenController {
                 }
                 // A refused cleanup confirmation leaves the transition in recovery without
                 // retrying.
-                if (cleaning && !transition.cleanupConfirmed(attempt, owner)) return;
+                if (cleaning && !transition.cleanupConfirmed(recoveryRequest, recoveryOwner)) return;
                 transition.retry(now());
                 if (activity != null) probe(activity);
                 else schedule();
@@ -743,8 +743,7 @@ final class SingleScreenController {
      * call, which Android treats as an update when the channel already exists.
      */
     static Notification notification(Context app) {
-        NotificationManager service = app.getSystemService(NotificationManager.class);
-        service.createNotificationChannel(new NotificationChannel(CHANNEL,
+        app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,
                 app.getString(R.string.single_notification_channel), NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(app, NOTIFICATION,
                 new Intent(app, SinglePanelActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),

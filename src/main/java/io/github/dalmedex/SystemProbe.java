@@ -112,9 +112,8 @@ final class SystemProbe {
         // The WMShell help is fetched only when split-screen is supported; otherwise wmSplit is
         // false without running another command.
         String wmHelp = split ? read("/system/bin/dumpsys", "activity", "service", SYSTEM_UI, "WMShell", "help") : "";
-        Capabilities capabilities = new Capabilities(
-                true, uhid, ayn, split, split && supportsMoveToSideStage(wmHelp));
-        return remember(capabilities);
+        return remember(new Capabilities(
+                true, uhid, ayn, split, split && supportsMoveToSideStage(wmHelp)));
     }
 
     private Capabilities remember(Capabilities value) {
