@@ -150,21 +150,21 @@ final class PadLightning {
         if(chain.isEmpty())return;
         Sample lead=chain.get(chain.size()-1); int ah=fade(lead.born,now,TRAIL_MS);
         if(ah>0)tips.add(new Head(lead.x,lead.y,ah));
-        // used is the length budget left; walking newest to oldest, a segment longer than it is
+        // remaining is the length budget left; walking newest to oldest, a segment longer than it is
         // cut from the older end, so with 20 left and a 50-long segment r is 0.6 and the drawn
         // piece is 20 long.
-        float used=TAIL;
-        for(int i=chain.size()-1;i>0&&used>.5f;i--){
+        float remaining=TAIL;
+        for(int i=chain.size()-1;i>0&&remaining>.5f;i--){
             Sample older=chain.get(i-1), newer=chain.get(i);
             // Near-zero segments are skipped without spending budget, which also keeps len out of
             // the division below.
             float len=(float)Math.hypot(older.x-newer.x,older.y-newer.y); if(len<.01f)continue;
             float sx=older.x,sy=older.y;
-            if(len>used){float r=(len-used)/len; sx=older.x+(newer.x-older.x)*r; sy=older.y+(newer.y-older.y)*r; len=used;}
+            if(len>remaining){float r=(len-remaining)/len; sx=older.x+(newer.x-older.x)*r; sy=older.y+(newer.y-older.y)*r; len=remaining;}
             // The older, dimmer end sets the segment's alpha.
             int a=Math.min(fade(older.born,now,TRAIL_MS),fade(newer.born,now,TRAIL_MS));
             if(a>0)drawn.add(new Segment(sx,sy,newer.x,newer.y,a,false));
-            used-=len;
+            remaining-=len;
         }
     }
 

@@ -35,8 +35,7 @@ public final class ThorApplication extends Application {
         // The null check keeps a second onCreate on the same instance from creating another
         // connection and controller.
         if (singleScreen == null) {
-            PanelConnection panelConnection = new PanelConnection(this, panelRuntime);
-            panelRuntime.attachConnection(panelConnection);
+            panelRuntime.attachConnection(new PanelConnection(this, panelRuntime));
             singleScreen = new SingleScreenController(this);
         }
         RemoteApps.initialize(this);

@@ -100,8 +100,7 @@ public final class UpdateService extends Service {
             }
             return;
         }
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.notify(PROGRESS_ID, progress());
+        getSystemService(NotificationManager.class).notify(PROGRESS_ID, progress());
     }
 
     private Notification progress() {
@@ -172,8 +171,7 @@ public final class UpdateService extends Service {
 
     static void installationFinished(Context context, int sessionId) {
         try {
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            manager.cancel("install-" + sessionId, INSTALL_ID);
+            context.getSystemService(NotificationManager.class).cancel("install-" + sessionId, INSTALL_ID);
         } catch (RuntimeException exception) {
             Log.w("Thor-update", "Unable to clear installation notification", exception);
         }
