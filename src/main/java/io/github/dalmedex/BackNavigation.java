@@ -29,7 +29,7 @@ final class BackNavigation implements AutoCloseable {
             throw new IllegalArgumentException("Missing back navigation owner");
         }
         BackNavigation navigation = new BackNavigation(action);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // navigation::dispatch is registered instead of the raw action, so close can stop it.
             navigation.attach(Api33.register(activity, navigation::dispatch));
         }
@@ -68,7 +68,7 @@ final class BackNavigation implements AutoCloseable {
         if (callback != null) callback.run();
     }
 
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     private static final class Api33 {
         static Runnable register(Activity activity, Runnable action) {
             OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();

@@ -77,7 +77,7 @@ final class BootAutoConnect {
     static void initializeDefault(Context context, RoutingClient.Callback callback) {
         Context app = context.getApplicationContext();
         onMain(() -> {
-            if (Build.VERSION.SDK_INT < 33 || !WirelessAdb.wasPaired(app)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !WirelessAdb.wasPaired(app)
                     || !ShellAccess.isEmbeddedReady()
                     || AppPreferences.get(app).contains(PREF)) {
                 return;
@@ -98,7 +98,7 @@ final class BootAutoConnect {
         long request = grantGeneration.incrementAndGet();
         // Below API 33 the feature is stored as off and reported as failed without contacting the
         // service.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             AppPreferences.get(app).edit().putBoolean(PREF, false).apply();
             if (callback != null)
                 callback.done(app.getString(R.string.setup_auto_connect_grant_failed));
@@ -176,7 +176,7 @@ final class BootAutoConnect {
             // Only one attempt may exist; the previous one is torn down and its activation
             // cancelled before the checks.
             if (active != null) finish(active, true);
-            if (!enabled(app) || Build.VERSION.SDK_INT < 33
+            if (!enabled(app) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || !WirelessAdb.wasPaired(app) || !hasSecurePermission(app)
                     || ShellAccess.isEmbeddedReady()) {
                 completion.run();

@@ -31,7 +31,7 @@ public final class BootAutoConnectJobService extends JobService {
     private JobParameters current;
 
     static void schedule(Context context) {
-        if (Build.VERSION.SDK_INT < 33 || !BootAutoConnect.enabled(context)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !BootAutoConnect.enabled(context)
                 || !BootAutoConnect.hasSecurePermission(context)
                 || !WirelessAdb.wasPaired(context)) return;
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);

@@ -1022,7 +1022,7 @@ public class ControlService extends Binder {
                         android.view.Display display = displays.getDisplay(upperDisplayId);
                         if (display != null) {
                             var context = serviceContext.createDisplayContext(display);
-                            if (android.os.Build.VERSION.SDK_INT >= 30)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
                                 context = context.createWindowContext(
                                         WindowManager.LayoutParams.TYPE_APPLICATION,
                                         null);
@@ -1240,7 +1240,7 @@ public class ControlService extends Binder {
      */
     private boolean enabledTarget(String ime) throws Exception {
         if (ime == null || AppIdentity.isClientIme(ime)) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 31 && serviceContext != null) try {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && serviceContext != null) try {
             var users =
                     serviceContext.getSystemService(android.os.UserManager.class);
             if (users != null && users.isUserForeground())
@@ -1834,7 +1834,7 @@ public class ControlService extends Binder {
         // Direct writes need a managed service, a context, API 31 or later, the foreground user,
         // the shell op package, and the context's user equal to the owner's user.
         if (!managed || serviceContext == null ||
-                android.os.Build.VERSION.SDK_INT < 31) return null;
+                android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return null;
         var users =
                 serviceContext.getSystemService(android.os.UserManager.class);
         // User ids come from dividing uids by 100000, the per-user uid range; uid 1010123 belongs
@@ -3705,7 +3705,7 @@ public class ControlService extends Binder {
      */
     private synchronized void upperWindowChanged(AccessibilityEvent event) {
         if (disposed || sessionOwner == null || upperDisplayId == lowerDisplayId ||
-                Build.VERSION.SDK_INT >= 33 && event.getDisplayId() != upperDisplayId) return;
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && event.getDisplayId() != upperDisplayId) return;
         try {
             // Without a native gamepad route, a single-window event from another package is
             // enough; window list changes check the top task instead.
@@ -3794,7 +3794,7 @@ public class ControlService extends Binder {
             UiAutomation automation) {
         // API 30 and later return every display; earlier levels list only the default display's
         // windows under its id.
-        if (Build.VERSION.SDK_INT >= 30) return automation.getWindowsOnAllDisplays();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return automation.getWindowsOnAllDisplays();
         SparseArray<java.util.List<AccessibilityWindowInfo>> result = new SparseArray<>();
         result.put(android.view.Display.DEFAULT_DISPLAY, automation.getWindows());
         return result;

@@ -102,7 +102,7 @@ public class DirectIme extends InputMethodService {
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         active = this;
         RoutingClient.initialize(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The main handler makes onReceive run on the main thread, alongside the posted
             // handoff and forward callbacks. API 33 and later also require an explicit exported
             // flag.

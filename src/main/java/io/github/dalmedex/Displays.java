@@ -45,7 +45,7 @@ final class Displays {
         PanelRegionPolicy.Route route = panelRoute(context);
         return DeviceProfile.of(
                 route.topology,
-                Build.VERSION.SDK_INT >= 30,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R,
                 route.source == PanelRegionPolicy.RouteSource.THOR,
                 route.source == PanelRegionPolicy.RouteSource.EXTERNAL,
                 false,

@@ -131,7 +131,7 @@ public final class FloatingPanelService extends Service {
     try {
       // On API 34 and later the foreground call must name a service type; the special-use type is
       // passed there.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(
             NOTIFICATION,
             SingleScreenController.notification(this),
@@ -179,7 +179,7 @@ public final class FloatingPanelService extends Service {
     Context base = createDisplayContext(display);
     // On API 30 and later the window manager is taken from a window context for the overlay type,
     // not from the plain display context.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       base = base.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
     }
     windows = base.getSystemService(WindowManager.class);
@@ -312,7 +312,7 @@ public final class FloatingPanelService extends Service {
     filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     // API 33 and later require an export flag; these system broadcasts need no export, so the
     // receiver is registered as not exported.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(systemEvents, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerLegacySystemEvents(filter);

@@ -70,7 +70,7 @@ final class GamepadTouchWindow implements View.OnAttachStateChangeListener,
     next.gravity = Gravity.TOP | Gravity.LEFT;
     next.token = panel.getWindowToken();
     next.setTitle("GamepadTouchWindow");
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Clears the inset types the system would fit the window to, so its placement is exactly the
       // computed bounds.
       next.setFitInsetsTypes(0);
@@ -107,7 +107,7 @@ final class GamepadTouchWindow implements View.OnAttachStateChangeListener,
     View root = panel.getRootView();
     WindowInsets insets = panel.getRootWindowInsets();
     if (visible && insets != null) {
-      Insets safe = Build.VERSION.SDK_INT >= 30
+      Insets safe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime()
               | WindowInsets.Type.displayCutout()) : insets.getSystemWindowInsets();
       // Clips to the area inside the insets; for example, a 100 px bottom inset on a root 2400

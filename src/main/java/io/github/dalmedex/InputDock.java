@@ -111,7 +111,7 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
         // On API 30 and later, a window context of overlay type is created for the lower display
         // so that the WindowManager adds the overlay there; older releases use the plain display
         // context.
-        context = Build.VERSION.SDK_INT >= 30
+        context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? display.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         null)
                 : display;
@@ -824,7 +824,7 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
         layout.alpha = visibility.visible() || reveal > 0f ? 1f : 0f;
         layout.gravity = Gravity.TOP | Gravity.LEFT;
         layout.setTitle("Thor 下屏背景");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Fits no system insets, so the overlay covers the whole display.
             layout.setFitInsetsTypes(0);
         }

@@ -23,7 +23,7 @@ final class NotificationAccess {
     }
 
     static boolean permissionGranted(Context context) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -40,7 +40,7 @@ final class NotificationAccess {
      */
     static void ensure(Activity activity) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        if (Build.VERSION.SDK_INT < 33 || permissionGranted(activity)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || permissionGranted(activity)) return;
         if (AppPreferences.flag(activity, ASKED, false)) return;
 
         // The permission prompt is shown at most once.

@@ -39,7 +39,7 @@ final class PanelImeSurface {
 
     void hide(View view) {
         cancel();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = view.getWindowInsetsController();
             if (controller != null)
                 controller.hide(WindowInsets.Type.ime());
@@ -58,7 +58,7 @@ final class PanelImeSurface {
         cancel();
         int owner = generation;
         // Without inset animation control there is nothing to wait for, so ready runs immediately.
-        if (Build.VERSION.SDK_INT < 30 || view.getWindowInsetsController() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || view.getWindowInsetsController() == null) {
             ready.run();
             return;
         }

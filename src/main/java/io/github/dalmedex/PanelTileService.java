@@ -32,7 +32,7 @@ public final class PanelTileService extends TileService {
                 // From API 34 the tile collapses through an immutable PendingIntent, and older
                 // releases use the Intent overload. Launch failures are logged under "panel_tile"
                 // instead of crashing the tile service.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityAndCollapse(PendingIntent.getActivity(this, 8423, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 } else {

@@ -662,7 +662,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		snapshot.autoConnectEnabled = BootAutoConnect.enabled(this);
 		snapshot.writeSecureGranted = BootAutoConnect.hasSecurePermission(this);
 		// SDK 30 is Android 11, where wireless debugging is available.
-		snapshot.androidBelow11 = android.os.Build.VERSION.SDK_INT < 30;
+		snapshot.androidBelow11 = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R;
 		snapshot.developerOptionsEnabled = WirelessSettings.developerOptionsEnabled(this);
 		snapshot.shizukuRunning = SetupSupport.legacyShizuku(this) == SetupState.ShizukuStatus.READY
 				|| SetupSupport.legacyShizuku(this) == SetupState.ShizukuStatus.NEEDS_PERMISSION;
@@ -881,7 +881,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 			params.topMargin = dp(12);
 			content.addView(info, params);
 		}
-		if (android.os.Build.VERSION.SDK_INT < 30) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
 			paragraph(content, str(R.string.setup_android10), 14, colors.text);
 		}
 		LinearLayout actions = new LinearLayout(this);
@@ -1126,7 +1126,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 	 * onRequestPermissionsResult resumes pairing after a grant.
 	 */
 	private void startBackgroundPairing() {
-		if (android.os.Build.VERSION.SDK_INT >= 33
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
 				&& !NotificationAccess.permissionGranted(this)) {
 			awaitingPairPermission = true;
 			requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS},
@@ -1236,7 +1236,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 		heading(preview, "手柄快捷键");
 		GamepadBindingMap.addPreview(this, preview);
 		// The auto-connect switch is added only on API 33 and later.
-		if (android.os.Build.VERSION.SDK_INT < 33) return;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return;
 		addDivider(card, 16);
 		Switch autoConnect = new Switch(this);
 		autoConnect.setText(str(R.string.setup_auto_connect));
@@ -1334,7 +1334,7 @@ public class SetupActivity extends AppDisplayPlacement.Page {
 			return controller.isRunning(pendingToken);
 		}
 		if (controller.busy()) return false;
-		return android.os.Build.VERSION.SDK_INT >= 30 || ShellAccess.isReady()
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R || ShellAccess.isReady()
 				|| action == SetupFlow.Action.USE_SHIZUKU;
 	}
 

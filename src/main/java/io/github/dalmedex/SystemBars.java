@@ -35,9 +35,9 @@ final class SystemBars {
         int right = view.getPaddingRight(), base = view.getPaddingBottom();
         // From API 30 the content is laid out behind the bars, which Appearance paints in the page
         // colour; the padding below keeps text and buttons out from under them.
-        if (Build.VERSION.SDK_INT >= 30) activity.getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.getWindow().setDecorFitsSystemWindows(false);
         view.setOnApplyWindowInsetsListener((v, insets) -> {
-            Insets bars = Build.VERSION.SDK_INT >= 30
+            Insets bars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout())
                     : insets.getSystemWindowInsets();
@@ -45,7 +45,7 @@ final class SystemBars {
                 v.setPadding(left + bars.left, top + bars.top, right + bars.right, base + bars.bottom);
             } else {
                 v.setPadding(left + bars.left, top + bars.top, right + bars.right, base);
-                int ime = Build.VERSION.SDK_INT >= 30
+                int ime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
                 bottom.accept(Math.max(bars.bottom, ime));
             }

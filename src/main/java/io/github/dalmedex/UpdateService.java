@@ -123,7 +123,7 @@ public final class UpdateService extends Service {
             .setProgress(0, 0, true)
             .addAction(new Notification.Action.Builder(null, "取消", service).build());
         // The immediate foreground-service behavior setter exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();

@@ -627,7 +627,7 @@ final class WirelessAdb implements AutoCloseable {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("无线调试必须在后台连接");
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             throw new IOException("无线调试需要 Android 11 或更新版本");
         }
         checkOpen();

@@ -388,7 +388,7 @@ public final class WirelessPairingService extends Service {
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         if (replacement) {
             // Remote input replies need a mutable intent to carry the typed text.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
             }
         } else {
