@@ -482,9 +482,9 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
     /**
      * A bridge from another host or an unbound window is ignored. Under monitoring, input is
      * paused and the poll picks a target before any mode is applied. Otherwise the current mode is
-     * re-applied, and a full recovery from page 0 goes to mode 2.
+     * re-applied, and with hasLocalEditor set, page 0 goes to mode 2.
      */
-    @Override public void onPanelConnected(Bridge acceptedBridge, String status, boolean fullRecovery) {
+    @Override public void onPanelConnected(Bridge acceptedBridge, String status, boolean hasLocalEditor) {
         if (closed || panelDisplayId < 0 || PanelSession.host() != this) return;
         binding = false;
         bridge = acceptedBridge;
@@ -501,7 +501,7 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
             // The window drops focus before the mode is re-applied, so the mode request starts
             // from a known focus state.
             focusable(false);
-            if (fullRecovery && panel.getMode() == 0)
+            if (hasLocalEditor && panel.getMode() == 0)
                 panel.switchMode(2);
             else mode(panel.getMode());
         } else panel.setBusy(false);
@@ -837,7 +837,7 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
      * Cancels all in-flight input by bumping the generation. choosingIme keeps onStop from closing
      * the panel and holds polling and pin refresh until onResume.
      */
-    @Override public void chooseIme() {
+    @Override public void openSettings() {
         choosingIme = true;
         pendingMode = null;
         generation++;
@@ -1914,13 +1914,13 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
      * without being asked for is verified as a new open. A keyboard hidden on that route, while
      * the bridge still has a local editor and no IME, takes the panel back to its keys.
      */
-    @Override public void onKeyboardVisibility(boolean visible, int remoteRoute) {
+    @Override public void onKeyboardVisibility(boolean visible, int editorDisplay) {
         if ((remoteMonitoring && !remoteAvailable) || closed || inputFailed || imeUnavailable
                 || bridge == null || !resumed || choosingIme || temporaryImeDialog != null
                 || openingKeyboard || panel.getMode() != 2
                 || RoutingClient.pickerSuspended) return;
         if (visible && !keyboardVisible
-                && remoteRoute == PanelSession.inputRoute(this).remoteId) {
+                && editorDisplay == PanelSession.inputRoute(this).remoteId) {
             // A keyboard appeared on the remote route without a request; verify it as an open.
             openingKeyboard = true;
             panel.beginKeyboardOpen();
@@ -1930,7 +1930,7 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
             keyboardVisible = false;
             panel.setImeVisible(false); setStatus("\u952e\u76d8\u5df2\u6536\u8d77");
             // A hide on another route only updates the shown state.
-            if (remoteRoute != PanelSession.inputRoute(this).remoteId) return;
+            if (editorDisplay != PanelSession.inputRoute(this).remoteId) return;
             // With an editor still focused but no IME shown, return to the panel keys.
             int sentGeneration = generation;
             Bridge sentBridge = bridge;

@@ -90,7 +90,8 @@ final class PanelConnection implements PanelRuntime.Connection {
     private void prepare(final int token, final Bridge value, final boolean publishBinder) {
         // The route is read before any binder call so the host can refuse it early; a fresh binder
         // then opens a session, configures displays and the remote package, reads status with
-        // call(1, null) and releases, while a re-push releases and configures displays again.
+        // call(Bridge.STATUS, null) and releases, while a re-push releases and configures
+        // displays again.
         final PanelRegionPolicy.Route route = PanelSession.inputRoute(app);
         PanelSession.Host host = runtime.host();
         if (host != null && !host.acceptsDisplayRoute(route.remoteId, route.panelId)) {
@@ -120,7 +121,7 @@ final class PanelConnection implements PanelRuntime.Connection {
                         String expectedRemote = runtime.state().remotePackage;
                         if (expectedRemote != null && !expectedRemote.isEmpty())
                             value.remotePackage(expectedRemote, RemoteApps.isRecognizedRemote(app, expectedRemote));
-                        nextStatus[0] = value.call(1, null);
+                        nextStatus[0] = value.call(Bridge.STATUS, null);
                         value.release();
                     }
                     try { nextEditorReady[0] = value.hasLocalEditor(); }
@@ -188,15 +189,15 @@ final class PanelConnection implements PanelRuntime.Connection {
         final Bridge value = bridge;
         if (value == null) { completion.done("控制服务尚未连接"); return; }
         RoutingClient.connectionTask(() -> {
-            String terminalFailure = null;
+            String failureMessage = null;
             try { RoutingClient.ordered(() -> { if (token != generation || value != bridge) throw new IllegalStateException("控制服务已重新连接"); value.release(); }); }
-            catch (Exception exception) { terminalFailure = valueMessage(exception, "输入尚未释放，请重试"); }
-            final String finalFailure = terminalFailure;
+            catch (Exception exception) { failureMessage = valueMessage(exception, "输入尚未释放，请重试"); }
+            final String finalFailure = failureMessage;
             main.post(() -> completion.done(token == generation ? finalFailure : "控制服务已重新连接"));
         });
     }
 
-    @Override public void end(final int displayId) {
+    @Override public void end(final int expectedGeneration) {
         // Bumped first so in-flight callbacks stop before the bridge is dropped.
         generation++;
         main.removeCallbacks(timeout);
@@ -206,13 +207,13 @@ final class PanelConnection implements PanelRuntime.Connection {
         final ServiceConnection old = connection;
         bridge = null;
         connection = null;
-        RoutingClient.releaseIfIdle(displayId);
+        RoutingClient.releaseIfIdle(expectedGeneration);
         RoutingClient.connectionTask(() -> {
             try {
                 RoutingClient.ordered(() -> {
                     // canEnd decides both whether input is released and what unbindControl is
                     // told; finally ensures unbinding even when release throws.
-                    boolean released = runtime.canEnd(displayId);
+                    boolean released = runtime.canEnd(expectedGeneration);
                     try { if (released && value != null) value.release(); }
                     finally { if (old != null) ShellAccess.unbindControl(old, released); }
                 });

@@ -234,10 +234,10 @@ final class PanelRuntime {
             target.onPanelConnecting();
     }
 
-    void connected(Bridge bridge, String version, boolean capable) {
+    void connected(Bridge bridge, String status, boolean hasLocalEditor) {
         PanelSession.Host target = host;
         if (target != null)
-            target.onPanelConnected(bridge, version, capable);
+            target.onPanelConnected(bridge, status, hasLocalEditor);
     }
 
     void disconnected(String reason) {

@@ -21,7 +21,7 @@ final class PanelSession {
     }
 
     interface Completion {
-        void done(String status);
+        void done(String error);
     }
 
     /**
@@ -33,7 +33,7 @@ final class PanelSession {
         default void onPanelConnecting() {
         }
 
-        default void onPanelConnected(Bridge bridge, String status, boolean accessibilityActive) {
+        default void onPanelConnected(Bridge bridge, String status, boolean hasLocalEditor) {
         }
 
         default void onPanelDisconnected(String status) {
@@ -42,7 +42,7 @@ final class PanelSession {
         default void relinquishInput() {
         }
 
-        default boolean acceptsDisplayRoute(int remoteDisplay, int physicalDisplay) {
+        default boolean acceptsDisplayRoute(int remoteDisplay, int panelDisplay) {
             return true;
         }
 
@@ -55,11 +55,11 @@ final class PanelSession {
 
         boolean offerRemotePackage(String packageName);
 
-        void onKeyboardVisibility(boolean visible, int inputHeight);
+        void onKeyboardVisibility(boolean visible, int editorDisplay);
 
         boolean restoreInputMode();
 
-        boolean acceptsInputMethod(String packageName);
+        boolean acceptsInputMethod(String imeId);
 
         boolean forwardEditor(String packageName, String imeId);
 
@@ -104,8 +104,8 @@ final class PanelSession {
         return runtime().detach(host, keepBridge);
     }
 
-    static boolean canEnd(int displayId) {
-        return runtime().canEnd(displayId);
+    static boolean canEnd(int generation) {
+        return runtime().canEnd(generation);
     }
 
     static boolean isActive() {
@@ -160,12 +160,12 @@ final class PanelSession {
 
     static void save(
             Host host,
-            int display,
-            boolean replay,
-            String reason,
-            String trigger,
-            String sourcePackage) {
-        runtime().save(host, display, replay, reason, trigger, sourcePackage);
+            int mode,
+            boolean localKeyboard,
+            String remotePackage,
+            String preferredIme,
+            String temporaryIme) {
+        runtime().save(host, mode, localKeyboard, remotePackage, preferredIme, temporaryIme);
     }
 
     static void setMode(Host host, int mode) {
@@ -201,9 +201,9 @@ final class PanelSession {
         return host != null && host.offerRemotePackage(packageName);
     }
 
-    static void keyboardVisibility(boolean visible, int inputHeight) {
+    static void keyboardVisibility(boolean visible, int editorDisplay) {
         Host host = host();
-        if (host != null) host.onKeyboardVisibility(visible, inputHeight);
+        if (host != null) host.onKeyboardVisibility(visible, editorDisplay);
     }
 
     static boolean restoreInputMode() {
@@ -211,9 +211,9 @@ final class PanelSession {
         return host != null && host.restoreInputMode();
     }
 
-    static boolean acceptsInputMethod(String packageName) {
+    static boolean acceptsInputMethod(String imeId) {
         Host host = host();
-        return host != null && host.acceptsInputMethod(packageName);
+        return host != null && host.acceptsInputMethod(imeId);
     }
 
     static boolean forwardEditor(String packageName, String imeId) {

@@ -195,16 +195,16 @@ final class RoutingClient {
             // Only the shell (2000) or root (0) may drive these callbacks.
             if (code < 1
                     || code > 8
-                    || (Binder.getCallingUid() != 2000
-                        && Binder.getCallingUid() != 0)) return false;
+                    || (Binder.getCallingUid() != android.os.Process.SHELL_UID
+                        && Binder.getCallingUid() != android.os.Process.ROOT_UID)) return false;
             // Rejects parcels not written with this interface token by throwing before anything is
             // read.
             data.enforceInterface("io.github.dalmedex.Control.v2");
             if (code == Bridge.PC_SHORTCUT) return deliverDirectKey(data, reply);
-            // Parcel layout depends on the code: 6 starts with a height string, and 5 with a
+            // Parcel layout depends on the code: 6 starts with a package-name string, and 5 with a
             // visibility int and a display int. After that every non-key code carries the callback
             // binder and its generation, so the reads must stay in this order.
-            String height = code == 6
+            String packageName = code == 6
                     ? data.readString() : null;
             boolean visible = code == 5
                     && data.readInt() != 0;
@@ -243,7 +243,7 @@ final class RoutingClient {
                 if (code == Bridge.UPPER_WINDOW_CHANGED) {
                     PanelSession.upperWindowChanged();
                 } else if (code == 6) {
-                    PanelSession.localKeyboardShown(height);
+                    PanelSession.localKeyboardShown(packageName);
                 } else if (code == 5) {
                     editorDisplay = display;
                     InputDock.keyboardVisibility(visible, display);
@@ -274,7 +274,7 @@ final class RoutingClient {
         // Decodes a key forwarded from the remote side, validates it and hands it to
         // DirectIme.deliverPinned, replying 1 if it was delivered and 0 otherwise. The read order
         // defines the layout: key code, action, meta, scan code, repeat, down time, event time,
-        // device string, sender binder, pinned flag, callback binder and callback generation.
+        // package-name string, sender binder, pinned flag, callback binder and callback generation.
         private boolean deliverDirectKey(Parcel data, Parcel reply) {
             int keyCode = data.readInt();
             int action = data.readInt();
@@ -283,7 +283,7 @@ final class RoutingClient {
             int repeat = data.readInt();
             long down = data.readLong();
             long time = data.readLong();
-            String device = data.readString();
+            String packageName = data.readString();
             IBinder sender = data.readStrongBinder();
             int pinned = data.readInt();
             IBinder callback = data.readStrongBinder();
@@ -292,7 +292,7 @@ final class RoutingClient {
             // not before down, no leftover bytes and no repeat on an up. A pinned key must be a
             // first press, meaning a down with repeat 0; pinned 1 with an up throws.
             if (reply == null || data.dataAvail() != 0 || callback == null
-                    || sender == null || device == null || device.isEmpty()
+                    || sender == null || packageName == null || packageName.isEmpty()
                     || keyCode <= 0 || keyCode > KeyEvent.getMaxKeyCode()
                     || scan < 0 || repeat < 0
                     || action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP
@@ -309,11 +309,11 @@ final class RoutingClient {
                     && PanelSession.generation() == current
                     && Bridge.callbackCurrent(callback, callbackGeneration);
             // Built with the virtual keyboard device id, zero flags and the keyboard source; the
-            // device string and sender travel separately to deliverPinned.
+            // package-name string and sender travel separately to deliverPinned.
             KeyEvent event = new KeyEvent(down, time, action, keyCode, repeat,
                     meta, KeyCharacterMap.VIRTUAL_KEYBOARD, scan, 0,
                     InputDevice.SOURCE_KEYBOARD);
-            boolean delivered = DirectIme.deliverPinned(event, device, callback,
+            boolean delivered = DirectIme.deliverPinned(event, packageName, callback,
                     sender, pinned == 1, callbackGeneration, current, valid);
             reply.writeNoException();
             reply.writeInt(delivered ? 1 : 0);

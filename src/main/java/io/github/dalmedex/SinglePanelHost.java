@@ -416,7 +416,7 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
     }
 
     @Override
-    public void onPanelConnected(Bridge value, String label, boolean learnedClient) {
+    public void onPanelConnected(Bridge value, String status, boolean hasLocalEditor) {
         if (closed || PanelSession.host() != this || suspendPending) return;
         bridge = value;
         prepared = false;
@@ -685,7 +685,7 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
         close.run();
     }
     @Override public void ime() {}
-    @Override public void chooseIme() {
+    @Override public void openSettings() {
         settings.run();
     }
     @Override public void chooseTemporaryIme() {}
@@ -743,7 +743,7 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
         return true;
     }
 
-    @Override public void onKeyboardVisibility(boolean visible, int height) {}
+    @Override public void onKeyboardVisibility(boolean visible, int editorDisplay) {}
 
     @Override
     public boolean restoreInputMode() {
