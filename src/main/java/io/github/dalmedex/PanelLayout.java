@@ -195,22 +195,22 @@ final class PanelLayout {
     static PanelLayout create(float width, float height, float fontScale,
                               int mode, boolean showIme,
                               int layer, int page,
-                              boolean detailedKeyboard, boolean hideSide,
+                              boolean commonSheet, boolean hideSide,
                               boolean showGamepad) {
         // Defaults to no clock, a hidden battery and a title at most 104 wide.
         return create(width, height, fontScale, mode, showIme, layer, page,
-                detailedKeyboard, hideSide, showGamepad, false, Battery.HIDDEN, 104f);
+                commonSheet, hideSide, showGamepad, false, Battery.HIDDEN, 104f);
     }
 
     static PanelLayout create(float width, float height, float fontScale,
                               int mode, boolean showIme,
                               int layer, int page,
-                              boolean detailedKeyboard, boolean hideSide,
+                              boolean commonSheet, boolean hideSide,
                               boolean showGamepad, boolean showClock,
                               Battery batteryMode, float titleMaxWidth) {
         // The builder fixes the size, font scale, layer and key table; build then takes the
         // choices that vary per call.
-        return new Builder(width, height, fontScale, layer, detailedKeyboard)
+        return new Builder(width, height, fontScale, layer, commonSheet)
                 .build(mode, page, showIme, hideSide, showGamepad, showClock, batteryMode, titleMaxWidth);
     }
 
@@ -293,10 +293,10 @@ final class PanelLayout {
         Rect[] modes = new Rect[0], layerTabs = new Rect[0], sheets = new Rect[0];
         List<Key> keys = new ArrayList<>();
 
-        Builder(float width, float height, float fontScale, int layer, boolean fullKeys) {
+        Builder(float width, float height, float fontScale, int layer, boolean commonKeys) {
             // A true keyboard flag selects COMMON and false selects FULL; keyboard later compares
             // against COMMON to tell the two apart.
-            rows = fullKeys ? COMMON : FULL;
+            rows = commonKeys ? COMMON : FULL;
             this.width = dimension(width);
             this.height = dimension(height);
             // Invalid scales become 1 and scales below 1 are raised to 1, so every size only grows
@@ -560,8 +560,8 @@ final class PanelLayout {
             float fullKeyHeight = Math.max(FULL_KEY_HEIGHT, keyTextSp * fontScale * 1.4f + 12f);
             // The COMMON table allows the full layout at any width; FULL also needs a panel 500
             // wide.
-            boolean physicalKeys = rows == COMMON;
-            if ((physicalKeys || width >= 500)
+            boolean commonRows = rows == COMMON;
+            if ((commonRows || width >= 500)
                     && fullKeyWidth >= fullWidth()
                     && content.height() >= fullKeyHeight * rows.length
                     + FULL_KEY_GAP * (rows.length - 1)) {

@@ -91,7 +91,7 @@ final class PanelView extends View {
      * mode to keep showing keyboard content while the IME is hidden.
      */
     private void setMode(int next) {
-        if (next != 2) selectedPage = next;
+        if (next != MODE_INPUT) selectedPage = next;
         mode = next;
     }
 
@@ -113,7 +113,7 @@ final class PanelView extends View {
         void button(int flags, boolean down);
         void key(int code, int action, int metaState);
         void release();
-        void chooseIme();
+        void openSettings();
         void chooseTemporaryIme();
         void keyboardMode(boolean enabled);
         default void gamepadAvailability(boolean available) {}
@@ -169,7 +169,7 @@ final class PanelView extends View {
     /**
      * 0 is the touchpad, 1 the on-screen keyboard, 2 the input mode that shows the IME.
      */
-    private int mode = 0;
+    private int mode = MODE_PAD;
     private int selectedPage;
     private boolean ready, inputReady, localKeyboard;
     private boolean cornerRightClick;
@@ -332,7 +332,7 @@ final class PanelView extends View {
         // KeyboardInput reports a boolean; it is mapped to action 0 for down and 1 for up before
         // reaching the owner.
         keyboard = new KeyboardInput((code, down, meta) -> {
-            actions.key(code, down ? 0 : 1, meta);
+            actions.key(code, down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, meta);
             // A shortcut toast is prepared only for a non-modifier key pressed with Ctrl, Alt or
             // Meta, or for F1 to F12. Shift alone never triggers it, but it is named when
             // combined. Example: Ctrl and Shift held while C goes down gives "Ctrl + Shift + "
@@ -692,7 +692,7 @@ final class PanelView extends View {
         publishGamepadAvailability();
         if (value) {
             localKeyboard = false;
-            if (mode == 2) setMode(0);
+            if (mode == MODE_INPUT) setMode(MODE_PAD);
         }
         layoutMode = -1;
         invalidate();
@@ -724,12 +724,12 @@ final class PanelView extends View {
      * throw, and input mode maps to the touchpad in single-screen mode.
      */
     void restoreMode(int value) {
-        if (value < 0 || value > 2) throw new IllegalArgumentException("Invalid panel mode");
-        if (singleScreen && value == 2) value = 0;
+        if (value < MODE_PAD || value > MODE_INPUT) throw new IllegalArgumentException("Invalid panel mode");
+        if (singleScreen && value == MODE_INPUT) value = MODE_PAD;
         cancelTouches();
         // Re-reads the saved sheet before a restored keyboard is drawn, so it opens on the sheet
         // last chosen.
-        if (value == 1) restoreKeyboardSheet();
+        if (value == MODE_KEYBOARD) restoreKeyboardSheet();
         setMode(value);
         invalidate();
         accessibility.changed();
@@ -741,7 +741,7 @@ final class PanelView extends View {
      */
     void showInputMode() {
         cancelTouches();
-        setMode(2);
+        setMode(MODE_INPUT);
         invalidate();
         accessibility.changed();
     }
@@ -751,10 +751,10 @@ final class PanelView extends View {
      * Otherwise even a re-tap of the current tab notifies actions.mode again.
      */
     void switchMode(int value) {
-        if (singleScreen && value == 2) return;
+        if (singleScreen && value == MODE_INPUT) return;
         if (value == mode && busy) return;
         cancelTouches();
-        if (value == 1) restoreKeyboardSheet();
+        if (value == MODE_KEYBOARD) restoreKeyboardSheet();
         setMode(value);
         actions.mode(value);
         invalidate();
@@ -906,7 +906,7 @@ final class PanelView extends View {
                 || nextLeft != viewportLeft || nextTop != viewportTop
                 || nextPointerScaleX != pointerScaleX || nextPointerScaleY != pointerScaleY);
         // Input mode with the keyboard tab selected and the IME hidden lays out keyboard content.
-        int contentMode = mode == 2 && selectedPage == 1 && !imeVisible ? MODE_KEYBOARD : mode;
+        int contentMode = mode == MODE_INPUT && selectedPage == MODE_KEYBOARD && !imeVisible ? MODE_KEYBOARD : mode;
         // Nothing relevant changed since the last build, so the existing layout and hits stay.
         if (layout != null && !invalidated && layoutMode == mode && layoutContentMode == contentMode
                 && layoutLayer == keyboardLayer && layoutPage == keyboardPage
@@ -1658,7 +1658,7 @@ final class PanelView extends View {
         boolean full = AppPreferences.flag(getContext(), "fullKeyboardSheet", false);
         if (fullSheet == full) return;
         fullSheet = full;
-        keyboardLayer = 0;
+        keyboardLayer = PanelLayout.LETTERS;
         keyboardPage = 0;
         layoutMode = -1;
     }
@@ -1673,7 +1673,7 @@ final class PanelView extends View {
         AppPreferences.get(getContext()).edit()
                 .putBoolean("fullKeyboardSheet", full).apply();
         layoutMode = -1;
-        changeKeyboardLayer(0, 0);
+        changeKeyboardLayer(PanelLayout.LETTERS, 0);
     }
 
     /**
@@ -1801,7 +1801,7 @@ final class PanelView extends View {
                     break;
                 case KIND_SETTINGS:
                     cancelTouches();
-                    actions.chooseIme();
+                    actions.openSettings();
                     break;
                 case KIND_PICK_IME:
                     cancelTouches();
@@ -2163,7 +2163,7 @@ final class PanelView extends View {
             ensureLayout();
             if (!exists(id) || !visible(id)) return false;
             if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
-                AccessibilityManager manager = (AccessibilityManager) getContext()
+                AccessibilityManager manager = getContext()
                         .getSystemService(AccessibilityManager.class);
                 // Re-focusing the current node, or focusing with accessibility off, is refused.
                 if (manager == null || !manager.isEnabled() || focused == id) return false;
@@ -2210,7 +2210,7 @@ final class PanelView extends View {
          * carry the node's current name as their description.
          */
         private void send(int id, int type) {
-            AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(AccessibilityManager.class);
+            AccessibilityManager manager = getContext().getSystemService(AccessibilityManager.class);
             if (manager == null || !manager.isEnabled() || getParent() == null) return;
             AccessibilityEvent event = AccessibilityEvent.obtain(type);
             event.setPackageName(getContext().getPackageName()); event.setClassName(PanelView.class.getName());
@@ -2258,7 +2258,7 @@ final class PanelView extends View {
          * node's exit, and the event counts as consumed whenever either end is a node.
          */
         boolean hover(MotionEvent event) {
-            AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(AccessibilityManager.class);
+            AccessibilityManager manager = getContext().getSystemService(AccessibilityManager.class);
             if (manager == null || !manager.isEnabled() || !manager.isTouchExplorationEnabled()) return false;
             int action = event.getActionMasked();
             if (action != MotionEvent.ACTION_HOVER_ENTER && action != MotionEvent.ACTION_HOVER_MOVE
