@@ -178,11 +178,11 @@ final class Bridge {
 	void button(int id, boolean down) throws RemoteException { call(BUTTON, p -> { p.writeInt(id); p.writeInt(down ? 1 : 0); }); }
 	void scroll(float dx, float dy) throws RemoteException { call(SCROLL, p -> { p.writeFloat(dx); p.writeFloat(dy); }); }
 	void pinch(float scale) throws RemoteException { call(PINCH, p -> p.writeFloat(scale)); }
-	void switchWindow(boolean next, String expectedPackage)
+	void switchWindow(boolean next, String platform)
 			throws RemoteException {
 		call(SWITCH_WINDOW, p -> {
 			p.writeInt(next ? 1 : 0);
-			p.writeString(expectedPackage);
+			p.writeString(platform);
 		});
 	}
 	String candidateSurface() throws RemoteException {
@@ -193,11 +193,11 @@ final class Bridge {
 	/**
 	 * True only when the service answers LOWER_CANDIDATES.
 	 */
-	boolean key(int code, int meta, int action) throws RemoteException {
+	boolean key(int code, int action, int meta) throws RemoteException {
 		return LOWER_CANDIDATES.equals(call(KEY, p -> {
 			p.writeInt(code);
-			p.writeInt(meta);
 			p.writeInt(action);
+			p.writeInt(meta);
 		}));
 	}
 	String ime(boolean visible) throws RemoteException {

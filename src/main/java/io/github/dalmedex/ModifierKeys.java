@@ -99,13 +99,13 @@ final class ModifierKeys {
         }
     }
 
-    void up(int keyCode, long time, boolean usedByKeyboard) {
+    void up(int keyCode, long time, boolean cancelled) {
         Press press = pressed.remove(keyCode);
         if (press == null || press.unlock) return;
         // Example: down at 400 and up at 500 is a tap (100 ≤ TAP_MS); with a previous tap of that
         // key ending at 200, the 300 ms gap is within DOUBLE_MS, so the key locks and stays active
         // with no release emitted.
-        boolean tap = !usedByKeyboard && !press.used && time - press.time <= TAP_MS;
+        boolean tap = !cancelled && !press.used && time - press.time <= TAP_MS;
         // A second quick tap of the same modifier locks it.
         if (tap && lastTapCode == keyCode && time - lastTapTime <= DOUBLE_MS) {
             locked.add(keyCode);

@@ -327,7 +327,7 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
         // it gets this method as its callback.
         int displayId = dualScreen
                 && !AppDisplayPlacement.enforce(this, resumed && !superseded, this::updateDisplay)
-                ? AppDisplayPlacement.currentDisplay(this) : -1;
+                ? AppDisplayPlacement.currentDisplay(this) : Display.INVALID_DISPLAY;
         if (superseded) {
             retireWindow();
             return;
@@ -340,7 +340,7 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
             if (other != null) other.retireWindow();
         }
         // A paused window never moves to a new display; it can only drop to -1.
-        if (!resumed && displayId != panelDisplayId) displayId = -1;
+        if (!resumed && displayId != panelDisplayId) displayId = Display.INVALID_DISPLAY;
         if (displayId == panelDisplayId) return;
         panelDisplayId = displayId;
         panel.setRemoteOnLower(displayId >= 0 && PanelSession.usesUpperPanel(this));
@@ -847,11 +847,11 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
         panel.setBusy(false);
         imeSurface.cancel();
         // Open the input settings on the display that shows the panel.
-        Display upperDisplay = panel.getDisplay();
+        Display panelDisplay = panel.getDisplay();
         // A detached view has no display, so the default display is used.
-        if (upperDisplay == null) upperDisplay = getWindowManager().getDefaultDisplay();
+        if (panelDisplay == null) panelDisplay = getWindowManager().getDefaultDisplay();
         startActivity(new Intent(this, InputSettingsActivity.class),
-                ActivityOptions.makeBasic().setLaunchDisplayId(upperDisplay.getDisplayId())
+                ActivityOptions.makeBasic().setLaunchDisplayId(panelDisplay.getDisplayId())
                         .toBundle());
     }
 
@@ -2033,10 +2033,10 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
     /**
      * The platform name is passed only for recognized remotes; other apps get an empty package.
      */
-    @Override public void switchWindow(boolean previous) {
-        String targetPackage = RemoteApps.isRecognizedRemote(this, remotePackage)
+    @Override public void switchWindow(boolean next) {
+        String platform = RemoteApps.isRecognizedRemote(this, remotePackage)
                 ? GamepadBindings.platform(this).name() : "";
-        inputWork(() -> bridge.switchWindow(previous, targetPackage));
+        inputWork(() -> bridge.switchWindow(next, platform));
     }
     @Override public void button(int button, boolean down) { pointer.button(button, down); }
 
@@ -2044,10 +2044,10 @@ public class PanelActivity extends Activity implements PanelView.Actions, PanelS
      * A key the bridge accepted starts candidate checks for the local keyboard, under the
      * generation captured when the key was sent.
      */
-    @Override public void key(int key, int source, int action) {
+    @Override public void key(int code, int action, int metaState) {
         int sentGeneration = generation;
         inputWork(() -> {
-            if (bridge == null || !bridge.key(key, source, action)) return;
+            if (bridge == null || !bridge.key(code, action, metaState)) return;
             ui.post(() -> checkLowerCandidates(sentGeneration, bridge, 0));
         });
     }

@@ -118,22 +118,22 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
         }, new PointerEventQueue.Output() {
             @Override
             public void motion(int runGeneration, float dx, float dy,
-                               float vertical, float horizontal) {
+                               float scrollX, float scrollY) {
                 input(bridge -> {
                     // Batches stamped before a suspend, failure or reconnect bumped generation are
                     // dropped here on the worker, even though input() already accepted them.
                     if (runGeneration != generation) return;
                     // Zero components are skipped, so a pure scroll batch sends no move call.
                     if (dx != 0 || dy != 0) bridge.move(dx, dy);
-                    if (vertical != 0 || horizontal != 0) {
-                        bridge.scroll(vertical, horizontal);
+                    if (scrollX != 0 || scrollY != 0) {
+                        bridge.scroll(scrollX, scrollY);
                     }
                 });
             }
 
             @Override
-            public void pinch(float distance) {
-                input(bridge -> bridge.pinch(distance));
+            public void pinch(float ratio) {
+                input(bridge -> bridge.pinch(ratio));
             }
 
             @Override
@@ -640,8 +640,8 @@ final class SinglePanelHost implements PanelSession.Host, PanelView.Actions {
     @Override public void scroll(float dx, float dy) {
         pointer.scroll(dx, dy);
     }
-    @Override public void pinch(float distance) {
-        pointer.pinch(distance);
+    @Override public void pinch(float scale) {
+        pointer.pinch(scale);
     }
     @Override public void switchWindow(boolean forward) {
         // Platform name is read on the main thread before the work is queued.

@@ -28,7 +28,7 @@ final class TouchpadGesture {
         void button(int button, boolean press);
         void dragging(boolean dragging);
         void pinch(float scale);
-        void switchWindow(boolean right);
+        void switchWindow(boolean next);
     }
 
     private static final class Point {
