@@ -375,8 +375,8 @@ final class ShellAccess {
         ArrayList<Map.Entry<ServiceConnection, Binding>> owned = new ArrayList<>();
         synchronized (ShellAccess.class) {
             // Compared by identity, so the death of an older server never clears a newer one.
-            boolean manager = server == from;
-            if (manager) server = null;
+            boolean wasServer = server == from;
+            if (wasServer) server = null;
             // Every binding obtained through the dead server goes with it.
             for (Map.Entry<ServiceConnection, Binding> entry : bindings.entrySet())
                 if (entry.getValue().manager == from)
@@ -384,7 +384,7 @@ final class ShellAccess {
             for (Map.Entry<ServiceConnection, Binding> entry : owned)
                 bindings.remove(entry.getKey());
             // If neither server nor any binding was affected, no callback is sent.
-            if (!manager && owned.isEmpty()) return;
+            if (!wasServer && owned.isEmpty()) return;
         }
         for (Map.Entry<ServiceConnection, Binding> entry : owned)
             notifyDisconnected(entry.getKey(), entry.getValue().kind);

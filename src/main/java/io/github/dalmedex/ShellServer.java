@@ -92,9 +92,9 @@ public final class ShellServer extends Binder {
             } catch (ErrnoException ignored) {
             }
             try {
-                Method process = Process.class.getDeclaredMethod("setArgV0", String.class);
-                process.setAccessible(true);
-                process.invoke(null, "thor_shell");
+                Method setArgV0 = Process.class.getDeclaredMethod("setArgV0", String.class);
+                setArgV0.setAccessible(true);
+                setArgV0.invoke(null, "thor_shell");
             } catch (ReflectiveOperationException ignored) {
             }
             // Exempting every signature that starts with "L" covers all class members, so the
@@ -347,18 +347,18 @@ public final class ShellServer extends Binder {
             switch (code) {
                 // Reply layout: writeNoException, then the int 2, then the mapped version, then
                 // appUid.
-                case 1:
+                case ShellProtocol.HELLO:
                     reply.writeNoException();
-                    reply.writeInt(2);
+                    reply.writeInt(ShellProtocol.VERSION);
                     reply.writeLong(ShellProtocol.managerVersion(version));
                     reply.writeInt(appUid);
                     return true;
                 // Service 1 is a ControlService and service 2 a RemoteWatchService. Each is
                 // created lazily and handed out again until it reports disposed.
-                case 2:
+                case ShellProtocol.BIND:
                     int service = data.readInt();
                     IBinder result;
-                    if (service == 1) {
+                    if (service == ShellProtocol.CONTROL) {
                         if (control == null || control.isDisposed()) {
                             ControlService created = new ControlService(context, appUid);
                             // Setting retiring here, before the post, makes transactions fail at
@@ -377,7 +377,7 @@ public final class ShellServer extends Binder {
                             control = created;
                         }
                         result = control;
-                    } else if (service == 2) {
+                    } else if (service == ShellProtocol.WATCH) {
                         if (watch == null || watch.isDisposed())
                             watch = new RemoteWatchService(context, appUid);
                         result = watch;
@@ -389,16 +389,16 @@ public final class ShellServer extends Binder {
                     return true;
                 // Releases only when the binder sent matches the current instance. A stale binder
                 // is ignored, yet the reply still reports success.
-                case 3:
+                case ShellProtocol.UNBIND:
                     service = data.readInt();
                     IBinder released = data.readStrongBinder();
-                    if (service == 1) {
+                    if (service == ShellProtocol.CONTROL) {
                         if (control == released) {
                             ControlService old = control;
                             control = null;
                             if (old != null) old.closeManaged(true);
                         }
-                    } else if (service == 2) {
+                    } else if (service == ShellProtocol.WATCH) {
                         if (watch == released) {
                             RemoteWatchService old = watch;
                             watch = null;
