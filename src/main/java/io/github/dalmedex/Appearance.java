@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,7 +115,8 @@ final class Appearance {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(context, 20), dp(context, 18), dp(context, 20), dp(context, 20));
         card.setBackground(rounded(this.card, dp(context, 20)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(context, 16);
         parent.addView(card, params);
         return card;
@@ -135,7 +137,8 @@ final class Appearance {
         button.setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6));
         button.setBackground(rounded(primary ? accent : key, dp(context, 12)));
         button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(context, 6);
         parent.addView(button, params);
         return button;

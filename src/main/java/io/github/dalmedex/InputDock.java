@@ -107,14 +107,14 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
     private Runnable targetRelease;
 
     private InputDock(Context visual, Display lower) {
-        Context display = visual.createDisplayContext(lower);
+        Context displayContext = visual.createDisplayContext(lower);
         // On API 30 and later, a window context of overlay type is created for the lower display
         // so that the WindowManager adds the overlay there; older releases use the plain display
         // context.
         context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? display.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ? displayContext.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         null)
-                : display;
+                : displayContext;
         windows = context.getSystemService(WindowManager.class);
         // Registers with both preference stores and for configuration changes. Only dispose
         // unregisters all three, so every instance must be disposed before it is dropped.
@@ -189,7 +189,7 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
         instance.keyboardShown = shown;
         // Any nonzero editor display ends loading. So does the keyboard hiding after it was seen
         // during this load, unless a verify is in flight.
-        if (editorDisplay != 0 || !shown && instance.seenKeyboard && !instance.verifying) {
+        if (editorDisplay != Display.DEFAULT_DISPLAY || !shown && instance.seenKeyboard && !instance.verifying) {
             instance.finishLoading();
         }
         // While loading, a shown keyboard triggers a verify 350 ms later. The verify is tagged
@@ -644,7 +644,7 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
     }
 
     @Override
-    public void onConfigurationChanged(Configuration __) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // While the dock is shown, a configuration change rebuilds the panel content in the same
         // window.
         if (root == null || root.getVisibility() != View.VISIBLE) return;
@@ -654,7 +654,7 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
     @Override public void onLowMemory() { }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences __, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Turning off inputBackground closes the dock at once, whatever key changed. Changes to
         // appearance, keepScreenOn or id rebuild the content.
         if (!AppPreferences.flag(context, "inputBackground", true)) {
@@ -789,7 +789,8 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
         if (root != null) {
             // Reuse the existing overlay window and only replace its content.
             ((FrameLayout) root).removeAllViews();
-            ((FrameLayout) root).addView(panel, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) root).addView(panel, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             content = panel;
             positionContent();
             applyVisibility();
@@ -797,29 +798,31 @@ final class InputDock implements SharedPreferences.OnSharedPreferenceChangeListe
         }
 
         FrameLayout overlay = new FrameLayout(ui);
-        overlay.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root = overlay;
         content = panel;
         positionContent();
         // The initial flags mirror updateWindow: untouchable and without keep-screen-on while
         // hidden, and ALT_FOCUSABLE_IM only for an upper-display editor.
-        int window = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+        int flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         if (AppPreferences.flag(ui, "keepScreenOn", true)) {
-            window |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         }
         if (!visibility.visible()) {
-            window = (window | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            flags = (flags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     & ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         }
         if (!visibility.upperEditor()) {
-            window &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+            flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
         WindowManager.LayoutParams layout = new WindowManager.LayoutParams(
-                -1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                window, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                flags, PixelFormat.TRANSLUCENT);
         // Alpha starts at 1 only if the panel should show or is already partly revealed.
         layout.alpha = visibility.visible() || reveal > 0f ? 1f : 0f;
         layout.gravity = Gravity.TOP | Gravity.LEFT;
