@@ -66,7 +66,7 @@ final class AppPreferences {
     }
 
     static int dragHoldMs(Context context) {
-        return TouchpadGesture.clampHoldMs(get(context).getInt(DRAG_HOLD_MS, 300));
+        return TouchpadGesture.clampHoldMs(get(context).getInt(DRAG_HOLD_MS, TouchpadGesture.DEFAULT_HOLD_MS));
     }
 
     static String dragHoldLabel(int milliseconds) {

@@ -45,7 +45,7 @@ public final class DeviceProfile {
         }
         return new DeviceProfile(
             form,
-            topology == null ? new DisplayTopology(-1, -1) : topology,
+            topology == null ? new DisplayTopology(DisplayTopology.NONE, DisplayTopology.NONE) : topology,
             apiSupported,
             uhidLikely,
             form == Form.THOR_DUAL && aynIme

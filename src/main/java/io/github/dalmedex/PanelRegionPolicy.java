@@ -70,7 +70,7 @@ final class PanelRegionPolicy {
             // Dual screen needs two distinct non-negative ids; e.g. Route(3, 3, SINGLE) is not
             // dual and passes -1 as the second DisplayTopology argument.
             dualScreen = remoteId >= 0 && panelId >= 0 && remoteId != panelId;
-            topology = new DisplayTopology(remoteId, dualScreen ? panelId : -1);
+            topology = new DisplayTopology(remoteId, dualScreen ? panelId : DisplayTopology.NONE);
         }
     }
 
@@ -137,7 +137,7 @@ final class PanelRegionPolicy {
             return new Route(topology.upperId, topology.lowerId, RouteSource.THOR);
         }
         if (activityDisplay < 0)
-            return new Route(-1, -1, RouteSource.UNAVAILABLE);
+            return new Route(DisplayTopology.NONE, DisplayTopology.NONE, RouteSource.UNAVAILABLE);
         // Otherwise the first valid presentation display other than the activity's hosts the
         // remote and the activity display hosts the panel.
         if (presentationDisplays != null) {

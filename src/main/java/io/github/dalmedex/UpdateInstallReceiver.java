@@ -17,7 +17,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // A missing status counts as failure, and a missing session id becomes -1.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+        int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, PackageInstaller.SessionInfo.INVALID_ID);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             String message = "无法打开安装确认，请返回设置重试";

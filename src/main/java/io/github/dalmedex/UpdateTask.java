@@ -20,7 +20,7 @@ final class UpdateTask {
     private final AtomicInteger state = new AtomicInteger(ACTIVE);
     private final AtomicReference<HttpURLConnection> connection = new AtomicReference<>();
     private volatile Thread worker;
-    private volatile int sessionId = -1;
+    private volatile int sessionId = android.content.pm.PackageInstaller.SessionInfo.INVALID_ID;
     private boolean terminal;
 
     /**

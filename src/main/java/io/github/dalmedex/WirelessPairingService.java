@@ -379,14 +379,14 @@ public final class WirelessPairingService extends Service {
         return "thor-pairing://" + session + "/" + action + "/" + revision;
     }
 
-    private PendingIntent action(String action, boolean replacement) {
+    private PendingIntent action(String action, boolean reply) {
         Intent intent = new Intent(this, WirelessPairingService.class)
                 .setAction(action)
                 .setData(Uri.parse(intentUri(action)));
         // FLAG_CANCEL_CURRENT with request code 0 works because each action's data URI differs by
         // action, session and revision.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (replacement) {
+        if (reply) {
             // Remote input replies need a mutable intent to carry the typed text.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
