@@ -398,15 +398,7 @@ final class RemoteApps {
         // With nothing to watch, pending callbacks are invalidated and any old connection is
         // unbound on the worker.
         if (packages.isEmpty() && watchedTask < 0) {
-            generation++;
-            ServiceConnection old = connection;
-            connection = null;
-            service = null;
-            binding = false;
-            applied = null;
-            if (old != null) worker.execute(() -> {
-                try { ShellAccess.unbindWatch(old, true); } catch (Exception ignored) {}
-            });
+            unbindWatcher();
             return;
         }
         // Waits for shell access; stateChanged reconciles again when that changes.
@@ -493,6 +485,22 @@ final class RemoteApps {
     }
 
     /**
+     * Invalidates pending callbacks, forgets the binder and configuration, and unbinds any
+     * connection on the worker. Runs on main.
+     */
+    private static void unbindWatcher() {
+        generation++;
+        ServiceConnection old = connection;
+        connection = null;
+        service = null;
+        binding = false;
+        applied = null;
+        if (old != null) worker.execute(() -> {
+            try { ShellAccess.unbindWatch(old, true); } catch (Exception ignored) {}
+        });
+    }
+
+    /**
      * True when one of this app's own tasks has that id and at least one activity. A failing
      * lookup counts as owned, so an error never drops the watch.
      */
@@ -557,15 +565,7 @@ final class RemoteApps {
                 // starts a fresh bind.
                 main.post(() -> {
                     if (expectedGeneration == generation && signature.equals(applied)) {
-                        generation++;
-                        applied = null;
-                        service = null;
-                        binding = false;
-                        ServiceConnection old = connection;
-                        connection = null;
-                        if (old != null) worker.execute(() -> {
-                            try { ShellAccess.unbindWatch(old, true); } catch (Exception ignored) {}
-                        });
+                        unbindWatcher();
                     }
                 });
             } finally {
