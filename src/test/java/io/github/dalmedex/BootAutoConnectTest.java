@@ -44,16 +44,28 @@ public class BootAutoConnectTest {
         SetupGuideTest.closeAll();
     }
 
+    /** Paired earlier with the stand-in, auto-connect switched on and its grant held. */
+    private void pairedWithAutoConnect(AdbdStandIn adbd) throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> {
+            try (WirelessAdb adb = new WirelessAdb(app)) { adb.pair(adbd.pairingPort(), "482915"); }
+            return null;
+        }).get(60, TimeUnit.SECONDS);
+        AppPreferences.get(app).edit().putBoolean(BootAutoConnect.PREF, true).apply();
+        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+    }
+
+    /** Runs the boot job as the scheduler does; it keeps running until its completion. */
+    private static BootAutoConnectJobService startJob() {
+        BootAutoConnectJobService job = Robolectric.buildService(BootAutoConnectJobService.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, BootAutoConnectJobService.JOB_ID,
+                null, null, null, 0, false, false, false, null, null, null)));
+        return job;
+    }
+
     @Test
     public void bootSchedulesAWifiJobThatConnectsThePairedDevice() throws Exception {
         try (AdbdStandIn adbd = new AdbdStandIn("482915")) {
-            // Paired earlier, auto-connect switched on and its grant held.
-            Executors.newSingleThreadExecutor().submit(() -> {
-                try (WirelessAdb adb = new WirelessAdb(app)) { adb.pair(adbd.pairingPort(), "482915"); }
-                return null;
-            }).get(60, TimeUnit.SECONDS);
-            AppPreferences.get(app).edit().putBoolean(BootAutoConnect.PREF, true).apply();
-            shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+            pairedWithAutoConnect(adbd);
 
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
@@ -63,9 +75,7 @@ public class BootAutoConnectTest {
             assertTrue(scheduled.getRequiredNetwork().hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
 
             // The job runs; the active network is not Wi-Fi yet, so it waits for one.
-            BootAutoConnectJobService job = Robolectric.buildService(BootAutoConnectJobService.class).create().get();
-            assertTrue(job.onStartJob(new JobParameters(null, null, BootAutoConnectJobService.JOB_ID,
-                    null, null, null, 0, false, false, false, null, null, null)));
+            BootAutoConnectJobService job = startJob();
             assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "adb_wifi_enabled", 0));
             ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
             for (ConnectivityManager.NetworkCallback wifi : shadowOf(network).getNetworkCallbacks()) {
@@ -92,16 +102,9 @@ public class BootAutoConnectTest {
     @Test
     public void jobEndsWhenTheFeatureTurnsOffWhileWaitingForWifi() throws Exception {
         try (AdbdStandIn adbd = new AdbdStandIn("482915")) {
-            Executors.newSingleThreadExecutor().submit(() -> {
-                try (WirelessAdb adb = new WirelessAdb(app)) { adb.pair(adbd.pairingPort(), "482915"); }
-                return null;
-            }).get(60, TimeUnit.SECONDS);
+            pairedWithAutoConnect(adbd);
         }
-        AppPreferences.get(app).edit().putBoolean(BootAutoConnect.PREF, true).apply();
-        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        BootAutoConnectJobService job = Robolectric.buildService(BootAutoConnectJobService.class).create().get();
-        assertTrue(job.onStartJob(new JobParameters(null, null, BootAutoConnectJobService.JOB_ID,
-                null, null, null, 0, false, false, false, null, null, null)));
+        BootAutoConnectJobService job = startJob();
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         assertEquals(1, shadowOf(network).getNetworkCallbacks().size());
 
