@@ -246,11 +246,6 @@ public final class WirelessPairingService extends Service {
         controller = WirelessSetupController.get(this);
         message = controller.pairingPort() > 0 ? R.string.pairing_enter_code
                 : R.string.pairing_searching;
-        // Ends with abort false, because no controller operation exists yet to cancel.
-        if (!notificationsAvailable(this) || controller.busy()) {
-            finish(R.string.pairing_start_failed, false);
-            return;
-        }
         try {
             Notification notification = notification();
             // From Android 14 a foreground type is required. The short-service type lets the
@@ -263,6 +258,13 @@ public final class WirelessPairingService extends Service {
             }
             // started must be true before updateNotification will post anything.
             started = true;
+            // Checked only once in the foreground, because a service launched by
+            // startForegroundService that stops before startForeground crashes the app. Ends with
+            // abort false, because no controller operation exists yet to cancel.
+            if (!notificationsAvailable(this) || controller.busy()) {
+                finish(R.string.pairing_start_failed, false);
+                return;
+            }
             main.postDelayed(timeout, TIMEOUT_MS);
             main.postDelayed(searchTimeout, 10_000);
             attached = true;

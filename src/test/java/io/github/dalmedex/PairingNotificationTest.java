@@ -101,6 +101,19 @@ public class PairingNotificationTest {
     }
 
     @Test
+    public void startRefusedAfterNotificationsWereTurnedOffEntersTheForegroundBeforeStopping() {
+        assertNotNull(WirelessPairingService.start(app));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        ServiceController<WirelessPairingService> service =
+                Robolectric.buildService(WirelessPairingService.class, started).create().startCommand(0, 1);
+        // A service launched by startForegroundService that stops before startForeground crashes the app.
+        assertEquals(7105, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(R.string.pairing_start_failed, WirelessPairingService.state().error);
+    }
+
+    @Test
     public void cancellingFromTheGuideReportsNoInterruption() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         AppPreferences.get(app).edit().putBoolean("experimentalSingleScreen", true).apply();
